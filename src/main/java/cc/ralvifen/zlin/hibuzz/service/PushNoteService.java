@@ -102,8 +102,9 @@ public class PushNoteService extends Service {
             intent.setClass(this, MainActivity.class);
         }
         PendingIntent pending = PendingIntent.getActivity(this, 0, intent, 0);
-        notification
-                .setLatestEventInfo(this, "爱活动", title, pending);
+        notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_lancher_m)
+                .setTicker("活动通知").setWhen(notification.when).setContentTitle("爱活动")
+                .setContentText(title).setContentIntent(pending).build();
         // Assignment replaces any other flags. Auto-cancel removes the notification once tapped.
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         // The drawable id doubles as the notification id, so each new notice replaces the previous

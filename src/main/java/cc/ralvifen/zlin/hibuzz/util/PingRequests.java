@@ -6,8 +6,8 @@ import java.util.HashMap;
 
 public class PingRequests {
 
-	// Common prefix of the app's own API endpoints
-	private static final String API_BASE_URL = "https://www.meetapp.example/xapi/app/";
+	// Common prefix of the app's own API endpoints; the setting hibuzz.api points it elsewhere
+	private static final String API_BASE_URL = System.getProperty("hibuzz.api", "https://www.meetapp.example/xapi/app/");
 
 	public static HashMap<String, String> pingServerTime() {
 		String url = API_BASE_URL + "o/time";
@@ -442,7 +442,7 @@ public class PingRequests {
 
 	public static HashMap<String, String> pingBlogSinaGetUserInfo(
 			String access_token, String uid) {
-		String url = "https://api.weibo.com/2/users/show.json";
+		String url = System.getProperty("hibuzz.sina", "https://api.weibo.com/") + "2/users/show.json";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
 		map.put("uid", uid);
@@ -452,7 +452,7 @@ public class PingRequests {
 	}
 
 	public static HashMap<String, String> pingBlogSinaGetQQInfo() {
-		String url = "http://open.t.qq.com/api/user/info";
+		String url = System.getProperty("hibuzz.qq", "http://open.t.qq.com/") + "api/user/info";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
 		map.put("METHOD", "GET");
