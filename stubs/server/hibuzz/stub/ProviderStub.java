@@ -114,8 +114,8 @@ public class ProviderStub {
 			{ "昆明市", 25.0389, 102.7183 } };
 
 	/**
-	 * Registers /sina/, /qq/ and /geo/ on the server. Sets the settings hibuzz.sina, hibuzz.qq and
-	 * hibuzz.geo to these addresses where they are not set yet.
+	 * Registers /sina/, /qq/ and /geo/ on the server; the settings hibuzz.sina, hibuzz.qq and
+	 * hibuzz.geo are then its address + "sina/", "qq/" and "geo/".
 	 */
 	public static void install(HttpServer server) {
 		java.net.InetAddress host = server.getAddress().getAddress();
@@ -136,15 +136,6 @@ public class ProviderStub {
 				geo(r);
 			}
 		});
-		setIfAbsent("hibuzz.sina", base + "sina/");
-		setIfAbsent("hibuzz.qq", base + "qq/");
-		setIfAbsent("hibuzz.geo", base + "geo/");
-	}
-
-	private static void setIfAbsent(String key, String value) {
-		if (System.getProperty(key) == null) {
-			System.setProperty(key, value);
-		}
 	}
 
 	/** The posts made so far, oldest first. */

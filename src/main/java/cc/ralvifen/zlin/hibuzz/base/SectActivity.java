@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
@@ -24,6 +25,7 @@ import cc.ralvifen.zlin.hibuzz.u.tool.HttpImageHelper;
 import cc.ralvifen.zlin.hibuzz.u.tool.MjsonFormat;
 import cc.ralvifen.zlin.hibuzz.util.HttpTool;
 import cc.ralvifen.zlin.hibuzz.util.HttpToolMulti;
+import cc.ralvifen.zlin.hibuzz.util.MActivity;
 
 import com.tencent.weibo.api.T_API;
 import com.tencent.weibo.oauthv2.OAuthV2;
@@ -52,6 +54,15 @@ public abstract class SectActivity extends BeanActivity {
 	private View header1, header2;
 	private LinearLayout sect_header;
 	private Handler pageHandler;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The folder of the pictures that the album, the camera and the portraits write
+		if (MActivity.detectSDCardAvailability()) {
+			tmpAlbumFile.getParentFile().mkdirs();
+		}
+	}
 
 	public void initialBtns() {
 	}
@@ -157,7 +168,6 @@ public abstract class SectActivity extends BeanActivity {
 	 * Picks a picture from the album, cropped into tmpAlbumFile (request 201200006).
 	 */
 	protected void editorBitmap() {
-		tmpAlbumFile.getParentFile().mkdirs();
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
 		intent.putExtra("crop", "true");
@@ -170,7 +180,6 @@ public abstract class SectActivity extends BeanActivity {
 	 * Takes a photo into tmpCameraFile (request 201200007).
 	 */
 	protected void editorCamera() {
-		tmpCameraFile.getParentFile().mkdirs();
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tmpCameraFile));
 		startActivityForResult(intent, 201200007);
