@@ -153,6 +153,11 @@ public class BuzzActivity extends SectActivity
 				{
 					try
 					{
+						JSONArray json_arr_more = (JSONArray) msg.obj;
+						for (int i = 0; i < json_arr_more.length(); i++)
+						{
+							jObjectBuzz.optJSONArray("weibo").put(json_arr_more.optJSONObject(i));
+						}
 						adapter_buzz.notifyDataSetChanged();
 					} catch (Exception e)
 					{
@@ -225,8 +230,6 @@ public class BuzzActivity extends SectActivity
 			JSONArray json_arr_weibo = json_o.optJSONArray("weibo");
 			if (json_arr_weibo != null && json_arr_weibo.length() > 0)
 			{
-				JSONArray json_arr_root_weibo = jObjectBuzz
-						.optJSONArray("weibo");
 				JSONObject json_obj_root_user = jObjectBuzz
 						.optJSONObject("user");
 				// Users from the new page are merged into the root user map, and a repeated key
@@ -247,14 +250,10 @@ public class BuzzActivity extends SectActivity
 					}
 				}
 
-				for (int i = 0; i < json_arr_weibo.length(); i++)
-				{
-					// Appends in place to jObjectBuzz's weibo array, so the next cursor comes from
-					// the last entry appended.
-					json_arr_root_weibo.put(json_arr_weibo.optJSONObject(i));
-				}
-
-				responseHandler.sendEmptyMessage(2012000012);
+				// The UI thread appends them to jObjectBuzz's weibo array, so the next cursor comes
+				// from the last entry appended.
+				responseHandler.sendMessage(responseHandler.obtainMessage(2012000012,
+						json_arr_weibo));
 
 				showLog("json_arr_weibo.length()", json_arr_weibo.length());
 				// For example, with listCount 8, eight entries give 1 and paging continues, while

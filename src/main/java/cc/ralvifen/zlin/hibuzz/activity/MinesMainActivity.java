@@ -524,6 +524,12 @@ public class MinesMainActivity extends SectActivity {
 						}
 					}
 				} else if (msg.what == 2012000012) {
+					// Entries of a next page are appended here, on the UI thread, as the list
+					// requires; a merged previous page has already replaced jObjectBuzz.
+					for (int i = 0; msg.obj != null && i < ((JSONArray) msg.obj).length(); i++) {
+						jObjectBuzz.optJSONArray("weibo").put(((JSONArray) msg.obj).optJSONObject(i)) ;
+					}
+					adapter_buzz.setData(jObjectBuzz) ;
 					adapter_buzz.notifyDataSetChanged() ;
 				} else if (msg.what == 201200009) {
 					String content = (String) msg.obj;
@@ -667,7 +673,6 @@ public class MinesMainActivity extends SectActivity {
 				return 0 ;
 			} else {
 				int ret = 0 ;
-				JSONArray json_arr_root_weibo = jObjectBuzz.optJSONArray("weibo") ;
 				JSONObject json_obj_root_user = jObjectBuzz.optJSONObject("user") ;
 				
 				Iterator<String> iter = json_obj_user.keys();
@@ -680,11 +685,7 @@ public class MinesMainActivity extends SectActivity {
 					}
 				}
 				
-				for (int i = 0; i < json_arr_weibo.length(); i++) {
-					json_arr_root_weibo.put(json_arr_weibo.optJSONObject(i)) ;
-				}
-				
-				responseHandler.sendEmptyMessage(2012000012) ;
+				responseHandler.sendMessage(responseHandler.obtainMessage(2012000012, json_arr_weibo)) ;
 
 				showLog("json_arr_weibo.length()", json_arr_weibo.length()) ;
 				if (json_arr_weibo.length() == listCount) {
@@ -735,7 +736,6 @@ public class MinesMainActivity extends SectActivity {
 		if (json_o != null) {
 			if (jObjectBuzz == null) {
 				jObjectBuzz=json_o ;
-				adapter_buzz.setData(jObjectBuzz) ;
 				responseHandler.sendEmptyMessage(2012000012) ;
 			} else {
 				JSONObject json_o_user = json_o.optJSONObject("user") ;
@@ -757,7 +757,6 @@ public class MinesMainActivity extends SectActivity {
 						}
 					}
 					jObjectBuzz=json_o ;
-					adapter_buzz.setData(jObjectBuzz) ;
 					responseHandler.sendEmptyMessage(2012000012) ;
 				}
 			}
