@@ -17,7 +17,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -95,6 +97,16 @@ public class StubServer {
 	public int addUser(String name, String phone, String email, String password) {
 		synchronized (api) {
 			return api.addUser(name, phone, email, password).uid;
+		}
+	}
+
+	/** The contents of the app feedback kept so far, oldest first. */
+	public List<String> feedbackContents() {
+		synchronized (api) {
+			List<String> out = new ArrayList<String>();
+			for (int i = 0; i < api.feedbacks.size(); i++)
+				out.add(api.feedbacks.get(i).optString("content"));
+			return out;
 		}
 	}
 
