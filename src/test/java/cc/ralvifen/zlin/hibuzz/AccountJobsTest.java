@@ -121,15 +121,20 @@ public class AccountJobsTest extends ScreenTest {
 
 	/** Taps the portrait, picks "album" in its dialog and returns a JPEG as the album's crop. */
 	private static void pickPortrait(Activity activity, int portrait) throws Exception {
+		pickPortrait(activity, portrait, 0, "/sdcard/tmphizz/tmpalbum.jpg");
+	}
+
+	/** Picks the dialog's button (0 album, 1 camera), which returns a JPEG in the given file. */
+	private static void pickPortrait(Activity activity, int portrait, int button, String path) throws Exception {
 		activity.findViewById(portrait).performClick();
 		Dialog chooser = ShadowDialog.getLatestDialog();
-		((ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
-		Intent album = nextScreen(activity);
-		File file = new File("/sdcard/tmphizz/tmpalbum.jpg");
+		((ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(button).performClick();
+		Intent picker = nextScreen(activity);
+		File file = new File(path);
 		BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
 		img.setRGB(1, 1, 0x3366cc);
 		ImageIO.write(img, "jpg", file);
-		shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent());
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent());
 	}
 
 	@Before
@@ -356,7 +361,8 @@ public class AccountJobsTest extends ScreenTest {
 		assertEquals("经理", me.getString("position"));
 
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-		pickPortrait(info, R.id.persional_info_img_album_content);
+		deviceMediaStore();
+		pickPortrait(info, R.id.persional_info_img_album_content, 1, "/sdcard/tmphizz/tmpcamera.jpg");
 		assertEquals("上传头像成功 !", dialogAfter(shown));
 		String face = new JSONObject(api(PingRequests.pingPersonalInfo(uid))).getString("face");
 		assertNotEquals(me.getString("face"), face);

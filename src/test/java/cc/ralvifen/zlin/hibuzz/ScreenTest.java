@@ -1,8 +1,14 @@
 package cc.ralvifen.zlin.hibuzz;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -89,6 +95,53 @@ public abstract class ScreenTest {
 		View view = activity.findViewById(id);
 		view.performClick();
 		idle();
+	}
+
+	/**
+	 * The device's media store, a stand-in: the platform hands a camera's file address to it
+	 * (MediaStore.scanFile) before the camera starts.
+	 */
+	public static class DeviceMediaStore extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle scanned = new Bundle();
+			scanned.putParcelable("uri", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+			return scanned;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	protected static void deviceMediaStore() {
+		Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
 	}
 
 	protected static CharSequence error(Activity activity, int id) {

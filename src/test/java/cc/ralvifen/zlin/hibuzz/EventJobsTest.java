@@ -1,0 +1,568 @@
+package cc.ralvifen.zlin.hibuzz;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.net.Uri;
+import android.location.LocationManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import cc.ralvifen.zlin.hibuzz.activity.*;
+import cc.ralvifen.zlin.hibuzz.main.MainActivity;
+import cc.ralvifen.zlin.hibuzz.service.PushNoteService;
+import cc.ralvifen.zlin.hibuzz.service.ServerTimeService;
+import cc.ralvifen.zlin.hibuzz.util.HttpTool;
+import cc.ralvifen.zlin.hibuzz.util.PingRequests;
+import cc.ralvifen.zlin.hibuzz.util.UserInfo;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class EventJobsTest extends ScreenTest {
+
+	@Before
+	public void resetSession() {
+		UserInfo.setUid(0);
+		UserInfo.setLogin(false);
+		UserInfo.setServerTime(0);
+		UserInfo.setToday(0);
+		UserInfo.setArray_style(null);
+		settings().edit().clear().commit();
+	}
+
+	private static SharedPreferences settings() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("setting", Context.MODE_PRIVATE);
+	}
+
+	@Test
+	public void startUpKeepsStylesAndOpensEntryScreen() throws Exception {
+		MainActivity main = open(MainActivity.class);
+		Intent entry = nextScreen(main);
+		assertEquals(AppEntryActivity.class.getName(), entry.getComponent().getClassName());
+		assertFalse(entry.getBooleanExtra("INTOPRIMARY", false));
+		JSONArray styles = new JSONArray(settings().getString("responseStyle", ""));
+		assertEquals(6, styles.length());
+		assertEquals("会议", styles.getJSONObject(0).getString("name"));
+		assertEquals(6, UserInfo.getArray_style().length());
+		waitUntil("start-up to finish", main::isFinishing);
+
+		AppEntryActivity screen = open(AppEntryActivity.class, entry);
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		click(screen, R.id.app_entry_sign);
+		assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		click(screen, R.id.app_entry_register);
+		assertEquals(Register1Activity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		click(screen, R.id.app_entry_sign_third);
+		assertEquals(LoginThirdActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void registeredUserGoesStraightToHome() {
+		settings().edit().putBoolean("isRegister", true).putInt("uid", 2).commit();
+		MainActivity main = open(MainActivity.class);
+		Intent entry = nextScreen(main);
+		assertTrue(entry.getBooleanExtra("INTOPRIMARY", false));
+		assertEquals(2, UserInfo.getUid(main));
+		assertTrue(UserInfo.isLogin());
+
+		AppEntryActivity screen = open(AppEntryActivity.class, entry);
+		Intent home = shadowOf(screen).getNextStartedActivity();
+		assertEquals(PrimaryActivity.class.getName(), home.getComponent().getClassName());
+		assertFalse(screen.isFinishing());
+		shadowOf(screen).receiveResult(home, 0, null);
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void homeShowsGalleryCountsAndCity() {
+		UserInfo.setUid(1);
+		UserInfo.setLogin(true);
+		UserInfo.setLocation(false);
+		UserInfo.setCity("");
+		UserInfo.setStartService(false);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(31.20);
+		fix.setLongitude(121.45);
+		fix.setTime(System.currentTimeMillis());
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+		PrimaryActivity home = open(PrimaryActivity.class);
+		Gallery gallery = home.findViewById(R.id.primary_gallery_act);
+		RadioGroup dots = home.findViewById(R.id.radioGroup1);
+		waitUntil("the gallery", () -> gallery.getAdapter() != null);
+		assertEquals(4, gallery.getCount());
+		assertEquals(4, dots.getChildCount());
+		gallery.setSelection(3);
+		idle();
+		assertEquals("关于爱活动", text(home, R.id.primary_tv_title));
+		assertEquals("了解我们", text(home, R.id.primary_tv_explain));
+		assertTrue(((RadioButton) dots.getChildAt(3)).isChecked());
+		waitUntil("the counts", () -> text(home, R.id.primary_tv_new_friend).length() > 0);
+		assertEquals("2", text(home, R.id.primary_tv_private_letter));
+		assertEquals("3", text(home, R.id.primary_tv_new_friend));
+		waitUntil("the event count", () -> text(home, R.id.primary_action_btn_found).startsWith("发现"));
+		assertEquals("发现 11 个活动", text(home, R.id.primary_action_btn_found));
+		waitUntil("the city", () -> "上海".equals(UserInfo.getCity()));
+		assertTrue(UserInfo.isLocation());
+
+		waitUntil("the server time", () -> UserInfo.getServerTime() > 0);
+		Set<String> services = new HashSet<>();
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;) {
+			assertTrue(services.add(started.getComponent().getClassName()));
+		}
+		assertEquals(new HashSet<>(Arrays.asList(PushNoteService.class.getName(),
+				ServerTimeService.class.getName())), services);
+		open(PrimaryActivity.class);
+		assertNull(shadowOf(app).getNextStartedService());
+
+		gallery.performItemClick(null, 0, 0);
+		Intent details = shadowOf(home).getNextStartedActivity();
+		assertEquals(MeetingDetailsActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals(1, details.getStringArrayExtra("ARGS").length);
+		gallery.performItemClick(null, 3, 3);
+		Intent link = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals("http://127.0.0.1:" + server.port() + "/xapi/app/o/home/md_me/about", link.getDataString());
+		click(home, R.id.primary_action_btn_found);
+		assertEquals(MeetingListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+		startUp();
+		MeetingListActivity list = open(MeetingListActivity.class);
+		assertEquals("当前所在城市: 上海", text(list, R.id.meeting_list_all_btn_current));
+
+		UserInfo.setServerTime(5000);
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确定要退出Hibuzz ?", shadowOf(ask).getMessage().toString());
+		assertFalse(home.isFinishing());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(home.isFinishing());
+		assertEquals(0, UserInfo.getServerTime());
+	}
+
+	/** Runs the start-up screen, which stores the event styles that the event list reads. */
+	private static void startUp() {
+		nextScreen(open(MainActivity.class));
+	}
+
+	private static String text(android.app.Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void eventListPagesFiltersAndSearches() {
+		startUp();
+		UserInfo.setCity("北京");
+		UserInfo.setUid(1);
+		MeetingListActivity screen = open(MeetingListActivity.class);
+		ListView list = screen.findViewById(R.id.list);
+		waitUntil("the first page", () -> list.getAdapter() != null);
+		assertEquals(10, titles(list).size());
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 40000);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitUntil("the second page", () -> titles(list).size() == 11);
+		assertFalse(titles(list).contains("用户体验设计讲座"));
+
+		list.performItemClick(null, 0, 0);
+		Intent details = shadowOf(screen).getNextStartedActivity();
+		assertEquals(MeetingDetailsActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals(2, details.getStringArrayExtra("ARGS").length);
+		click(screen, R.id.header2_left_file);
+		assertEquals(MeetingListMineActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+		assertEquals("会议", text(screen, R.id.meeting_list_btn_style_1_tv));
+		click(screen, R.id.meeting_list_btn_style_1);
+		waitUntil("the style filter", () -> titles(list).size() == 2);
+		assertEquals(set("移动互联网创业者大会", "云计算技术峰会"), new HashSet<>(titles(list)));
+
+		click(screen, R.id.meeting_list_layout_btn_1);
+		waitUntil("the two-day window", () -> titles(list).size() == 4);
+		assertEquals(set("移动互联网创业者大会", "设计思维工作坊", "周末摄影作品展", "创业投资沙龙"), new HashSet<>(titles(list)));
+
+		click(screen, R.id.header2_left_all);
+		GridView cities = screen.findViewById(R.id.meeting_list_all_grid_citys);
+		waitUntil("the cities", () -> cities.getCount() == 9);
+		View shanghai = cities.getAdapter().getView(1, null, cities);
+		assertEquals("上海", ((TextView) ((LinearLayout) shanghai).getChildAt(0)).getText().toString());
+		cities.performItemClick(shanghai, 1, 1);
+		waitUntil("the city filter", () -> titles(list).size() == 3);
+		assertEquals(set("设计思维工作坊", "创业投资沙龙", "云计算技术峰会"), new HashSet<>(titles(list)));
+
+		click(screen, R.id.meeting_list_all_btn_current);
+		waitUntil("the current city", () -> titles(list).contains("人工智能前沿讲座"));
+		assertEquals(set("移动互联网创业者大会", "周末摄影作品展", "人工智能前沿讲座"), new HashSet<>(titles(list)));
+		click(screen, R.id.meeting_list_all_btn_whole);
+		waitUntil("the whole country", () -> titles(list).size() == 10);
+
+		AutoCompleteTextView search = screen.findViewById(R.id.meeting_list_etauto_searchbody);
+		search.setText("设");
+		search.setText("设计");
+		waitUntil("the suggestions", () -> search.getAdapter() != null && search.getAdapter().getCount() > 0);
+		assertEquals(1, search.getAdapter().getCount());
+		View pick = search.getAdapter().getView(0, null, null);
+		assertEquals("设计思维工作坊", ((TextView) pick).getText().toString());
+		search.getOnItemClickListener().onItemClick(null, pick, 0, 0);
+		waitUntil("the search", () -> titles(list).size() == 1);
+		assertEquals("设计思维工作坊", titles(list).get(0));
+	}
+
+	private static List<String> titles(ListView list) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.item_meeting_list_tv_name);
+			if (name != null) {
+				out.add(name.getText().toString());
+			}
+		}
+		return out;
+	}
+
+	private static Set<String> set(String... items) {
+		return new HashSet<>(Arrays.asList(items));
+	}
+
+	@Test
+	public void eventDetailsJoinFollowBuzzAndShare() throws Exception {
+		startUp();
+		int uid = newUser();
+		UserInfo.setUid(uid);
+		UserInfo.setLogin(true);
+		MeetingDetailsActivity screen = details("4");
+		assertEquals("by: 赵敏", text(screen, R.id.meeting_details_tv_chair));
+		assertEquals("免费", text(screen, R.id.meeting_details_tv_cost));
+		assertEquals("沙龙", text(screen, R.id.meeting_details_tv_icon));
+		assertEquals("1", text(screen, R.id.meeting_details_tv_join));
+		assertEquals("1", text(screen, R.id.meeting_details_tv_enjoy));
+		MeetingDetailsActivity stale = details("4");
+
+		click(screen, R.id.meeting_details_cbox_enjoy);
+		expectDialog("关注成功 !");
+		assertEquals("2", text(screen, R.id.meeting_details_tv_enjoy));
+		click(screen, R.id.meeting_details_cbox_join);
+		expectDialog("报名成功 ! 不见不散哦:  )");
+		assertEquals("2", text(screen, R.id.meeting_details_tv_join));
+		assertEquals("1", text(screen, R.id.meeting_details_tv_enjoy));
+		MeetingDetailsActivity again = details("4");
+		assertEquals("2", text(again, R.id.meeting_details_tv_join));
+		assertEquals("1", text(again, R.id.meeting_details_tv_enjoy));
+		assertTrue(((CheckBox) again.findViewById(R.id.meeting_details_cbox_join)).isChecked());
+		click(stale, R.id.meeting_details_cbox_join);
+		expectDialog("已经提交请不要重复 !");
+		click(again, R.id.meeting_details_cbox_join);
+		expectDialog("取消报名成功 !");
+		assertEquals("1", text(again, R.id.meeting_details_tv_join));
+		UserInfo.setUid(4);
+		MeetingDetailsActivity own = details("4");
+		click(own, R.id.meeting_details_cbox_enjoy);
+		expectDialog("不能关注,参与自己的活动 !");
+		UserInfo.setUid(uid);
+
+		click(screen, R.id.meeting_details_buzz_write);
+		ListView buzz = screen.findViewById(R.id.meeting_details_listview_buzz);
+		assertEquals(View.VISIBLE, buzz.getVisibility());
+		type(screen, R.id.zi_et_content, "  ");
+		click(screen, R.id.zi_btn_submit);
+		assertEquals("内容不能为空 !", error(screen, R.id.zi_et_content).toString());
+		type(screen, R.id.zi_et_content, "沙龙见 " + uid);
+		click(screen, R.id.zi_btn_submit);
+		expectDialog("微博发布成功 !");
+		settle(() -> buzzTexts(buzz).contains("沙龙见 " + uid));
+
+		click(screen, R.id.meeting_details_tv_share_sms);
+		Intent sms = shadowOf(screen).getNextStartedActivity();
+		assertEquals("smsto:", sms.getDataString());
+		assertTrue(sms.getStringExtra("sms_body").contains("创业投资沙龙"));
+		click(screen, R.id.meeting_details_tv_share_mail);
+		Intent mail = shadowOf(screen).getNextStartedActivity();
+		assertTrue(mail.getDataString().startsWith("mailto:"));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("创业投资沙龙"));
+		click(screen, R.id.meeting_details_tv_share_sina);
+		expectDialog("尚未关联到新浪微博, 无法分享, 是否重新使用新浪微博登陆? ");
+		click(screen, R.id.meeting_details_tv_share_qq);
+		expectDialog("尚未关联到腾讯微博, 无法分享, 是否重新使用腾讯微博登陆? ");
+	}
+
+	private static int users = 0;
+
+	private static int newUser() {
+		users++;
+		return server.addUser("活动" + users, "1390000" + String.format("%04d", users), "events" + users + "@example.com", "events123");
+	}
+
+	private static MeetingDetailsActivity details(String id) {
+		MeetingDetailsActivity screen = open(MeetingDetailsActivity.class,
+				new Intent().putExtra("ARGS", new String[] { id }));
+		waitUntil("the event " + id, () -> text(screen, R.id.meeting_details_tv_title).length() > 0);
+		return screen;
+	}
+
+	private static void expectDialog(String message) {
+		waitUntil("the dialog " + message, () -> {
+			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
+		});
+	}
+
+	/**
+	 * Waits, without running the main looper, for a worker thread that swaps a list's data before
+	 * it posts the refresh (a layout pass in between would see the list out of step), then idles.
+	 */
+	private static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(50);
+		idle();
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static List<String> buzzTexts(ListView list) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView content = row == null ? null : row.findViewById(R.id.item_meeting_buzz_content);
+			if (content != null) {
+				out.add(content.getText().toString());
+			}
+		}
+		return out;
+	}
+
+	@Test
+	public void myEventsListsPagesAndJoins() throws Exception {
+		int uid = newUser();
+		for (int id = 1; id <= 11; id++) {
+			assertEquals("1", HttpTool.sendRequest(PingRequests.pingMeetingListActionEvent(uid, id + "", "1", null), 2));
+		}
+		UserInfo.setUid(uid);
+		UserInfo.setLogin(true);
+		MeetingListMineActivity screen = open(MeetingListMineActivity.class);
+		ListView followed = screen.findViewById(R.id.meeting_list_mine_listview_enjoy);
+		waitUntil("the followed list", () -> followed.getAdapter() != null);
+		assertEquals(10, titles(followed).size());
+		assertEquals("11", text(screen, R.id.item_meeting_list_mine_enjoy));
+		followed.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
+		followed.layout(0, 0, 480, 40000);
+		shadowOf(followed).getOnScrollListener().onScrollStateChanged(followed, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitUntil("the second page", () -> titles(followed).size() == 11);
+
+		ListAdapter rows = ((HeaderViewListAdapter) followed.getAdapter()).getWrappedAdapter();
+		View row = rows.getView(0, null, followed);
+		String joins = ((TextView) row.findViewById(R.id.item_meeting_list_tv_portrait)).getText().toString();
+		row.findViewById(R.id.item_meeting_list_cbox_joined).performClick();
+		expectDialog("报名成功 !");
+		assertEquals(Integer.parseInt(joins) + 1 + "", text(row, R.id.item_meeting_list_tv_portrait));
+		View again = rows.getView(0, null, followed);
+		assertTrue(((CheckBox) again.findViewById(R.id.item_meeting_list_cbox_joined)).isChecked());
+
+		click(screen, R.id.meeting_list_mine_header_joined);
+		ListView joined = screen.findViewById(R.id.meeting_list_mine_listview_joined);
+		waitUntil("the joined list", () -> titles(joined).size() == 1);
+		assertEquals(titles(followed).get(0), titles(joined).get(0));
+		assertEquals("1", text(screen, R.id.item_meeting_list_mine_joined));
+		shadowOf(joined).performItemClick(1);
+		Intent details = shadowOf(screen).getNextStartedActivity();
+		assertEquals(MeetingDetailsActivity.class.getName(), details.getComponent().getClassName());
+	}
+
+	@Test
+	public void surveyAsksFiveQuestionsAndAComment() {
+		UserInfo.setUid(newUser());
+		UserInfo.setLogin(true);
+		Intent forEvent = new Intent().putExtra("ARGS", new String[] { "12" });
+		FeedbackListActivity list = open(FeedbackListActivity.class, forEvent);
+		ListView surveys = list.findViewById(R.id.feedback_list_list);
+		waitUntil("the surveys", () -> surveys.getAdapter().getCount() == 1);
+		assertEquals("用户体验设计讲座 反馈", surveyRow(surveys));
+		shadowOf(surveys).performItemClick(0);
+		Intent ask = shadowOf(list).getNextStartedActivity();
+		FeedbackActionActivity form = open(FeedbackActionActivity.class, ask);
+		String first = text(form, R.id.feedback_action_tv_title);
+		assertTrue(first.length() > 0);
+		click(form, R.id.feedback_action_btn_submit);
+		assertEquals("请选择其中一项", ShadowToast.getTextOfLatestToast());
+		assertEquals(first, text(form, R.id.feedback_action_tv_title));
+		int[] answers = { R.id.radio0, R.id.radio1, R.id.radio2, R.id.radio3, R.id.radio0 };
+		for (int answer : answers) {
+			((RadioGroup) form.findViewById(R.id.feedback_action_radiogroup)).check(answer);
+			click(form, R.id.feedback_action_btn_submit);
+		}
+		assertEquals("6.您对本次活动还有什么意见或建议吗?", text(form, R.id.feedback_action_tv_title));
+		click(form, R.id.feedback_action_btn_submit);
+		assertEquals("反馈内容不能为空 !", error(form, R.id.feedback_action_et_bz).toString());
+		type(form, R.id.feedback_action_et_bz, "讲得很好");
+		click(form, R.id.feedback_action_btn_submit);
+		waitUntil("the survey to be sent", () -> "反馈成功 !".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(form.isFinishing());
+		assertEquals(19980701, shadowOf(form).getResultCode());
+		shadowOf(list).receiveResult(ask, 19980701, null);
+		assertEquals("用户体验设计讲座 反馈 (已提交)", surveyRow(surveys));
+
+		FeedbackListActivity later = open(FeedbackListActivity.class, forEvent);
+		ListView finished = later.findViewById(R.id.feedback_list_list);
+		waitUntil("the surveys", () -> finished.getAdapter().getCount() == 1);
+		assertEquals("用户体验设计讲座 反馈 (已提交)", surveyRow(finished));
+		shadowOf(finished).performItemClick(0);
+		expectDialog("您已经提交过这个活动反馈 !");
+		assertNull(shadowOf(later).getNextStartedActivity());
+
+		FeedbackActionActivity twice = open(FeedbackActionActivity.class, ask);
+		for (int answer : answers) {
+			((RadioGroup) twice.findViewById(R.id.feedback_action_radiogroup)).check(answer);
+			click(twice, R.id.feedback_action_btn_submit);
+		}
+		type(twice, R.id.feedback_action_et_bz, "再来一次");
+		click(twice, R.id.feedback_action_btn_submit);
+		expectDialog("反馈失败,是否重新反馈。");
+		assertFalse(twice.isFinishing());
+	}
+
+	private static String surveyRow(ListView list) {
+		return text(list.getAdapter().getView(0, null, list), R.id.sect_item_attached_text);
+	}
+
+	@Test
+	public void liveNowShowsTheSecondRunningEventAndPostsBuzz() throws Exception {
+		int uid = newUser();
+		UserInfo.setUid(uid);
+		UserInfo.setLogin(true);
+		JSONObject second = new JSONArray(HttpTool.sendRequest(PingRequests.pingLiveBroadcast(), 2)).getJSONObject(1);
+		String id = second.getString("id");
+		int pictures = new JSONArray(HttpTool.sendRequest(PingRequests.pingLiveBroadcastImg(id), 2)).length();
+		LiveBroadCastActivity live = open(LiveBroadCastActivity.class);
+		ListView buzz = live.findViewById(R.id.live_broadcast_listView_buzz);
+		View top = ((HeaderViewListAdapter) buzz.getAdapter()).getView(0, null, buzz);
+		Gallery events = top.findViewById(R.id.live_broadcast_listView_atlas);
+		Gallery images = top.findViewById(R.id.live_broadcast_listView_img);
+		waitUntil("the running event", () -> text(top, R.id.live_broadcast_tv_title).length() > 0);
+		assertEquals(3, events.getCount());
+		assertEquals(1, events.getSelectedItemPosition());
+		assertEquals(second.getString("title"), text(top, R.id.live_broadcast_tv_title));
+		assertEquals(second.getString("address"), text(top, R.id.live_broadcast_tv_address));
+		waitUntil("the pictures", () -> images.getCount() == pictures);
+
+		click(live, R.id.live_broadcast_buzz_write);
+		type(live, R.id.zi_et_content, "现场很热闹 " + uid);
+		click(live, R.id.zi_btn_submit);
+		expectDialog("微博发布成功 !");
+		settle(() -> buzzTexts(buzz).contains("现场很热闹 " + uid));
+		JSONObject posts = new JSONObject(HttpTool.sendRequest(PingRequests.pingBlogGetList(uid, "6", null, null, id), 2));
+		assertEquals("现场很热闹 " + uid, posts.getJSONArray("weibo").getJSONObject(0).getString("content"));
+
+		top.findViewById(R.id.live_broadcast_layout_next).performClick();
+		Intent details = shadowOf(live).getNextStartedActivity();
+		assertEquals(MeetingDetailsActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals(id, details.getStringArrayExtra("ARGS")[0]);
+	}
+
+	@Test
+	public void eventBriefOpensMapWithDistanceAndRoute() {
+		startUp();
+		UserInfo.setUid(1);
+		UserInfo.setLogin(true);
+		UserInfo.setLocation(true);
+		UserInfo.setLatitude("31.2304");
+		UserInfo.setLongitude("121.4737");
+		MeetingDetailsActivity screen = details("4");
+		ListView brief = screen.findViewById(R.id.meeting_details_listview_brief);
+		waitUntil("the brief", () -> ((HeaderViewListAdapter) brief.getAdapter()).getWrappedAdapter().getCount() > 0);
+		View facts = ((HeaderViewListAdapter) brief.getAdapter()).getWrappedAdapter().getView(0, null, brief);
+		assertEquals("上海市浦东新区世纪大道100号", text(facts, R.id.item_meeting_brief_tv_address));
+		facts.findViewById(R.id.item_meeting_brief_layout_phone).performClick();
+		Intent dial = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:" + text(facts, R.id.item_meeting_brief_tv_phone), dial.getDataString());
+		facts.findViewById(R.id.item_meeting_brief_layout_address).performClick();
+		Intent place = shadowOf(screen).getNextStartedActivity();
+		assertEquals(MeetingMapActivity.class.getName(), place.getComponent().getClassName());
+
+		MeetingMapActivity map = open(MeetingMapActivity.class, place);
+		assertEquals("上海市浦东新区世纪大道100号", text(map, R.id.map_tv_address));
+		assertEquals("3.0km", text(map, R.id.map_tv_distance));
+		click(map, R.id.map_btn_getpath);
+		Uri route = shadowOf(map).getNextStartedActivity().getData();
+		assertEquals("31.2304,121.4737", route.getQueryParameter("saddr"));
+		assertEquals("31.235,121.505", route.getQueryParameter("daddr"));
+
+		UserInfo.setLocation(false);
+		MeetingMapActivity lost = open(MeetingMapActivity.class, place);
+		assertEquals("位置缺失,无法计算距离", text(lost, R.id.map_tv_distance));
+		click(lost, R.id.map_btn_getpath);
+		assertNull(shadowOf(lost).getNextStartedActivity());
+		expectDialog("定位失败, 无法获取路线");
+	}
+
+	@Test
+	public void screenListOpensEachScreen() {
+		mListActivity list = open(mListActivity.class);
+		ListView view = (ListView) shadowOf(list).getContentView();
+		Class<?>[] screens = { MainActivity.class, AppEntryActivity.class, PrimaryActivity.class,
+				MeetingDetailsActivity.class, MeetingListActivity.class, PersonalInfoActivity.class, LoginActivity.class,
+				Register1Activity.class, LiveBroadCastActivity.class, MinesMainActivity.class, ChatActivity.class,
+				ShakeActivity.class, FriendActivity.class, FeedbackActivity.class, SettingActivity.class,
+				PasswordMaintainActivity.class, FeedbackActionActivity.class, MeetingListMineActivity.class,
+				LoginThirdActivity.class, FeedbackListActivity.class, MeetingMapActivity.class };
+		assertEquals(screens.length, view.getCount());
+		for (int i = 0; i < screens.length; i++) {
+			shadowOf(view).performItemClick(i);
+			assertEquals(screens[i].getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void serverClockKeepsTicking() {
+		ServiceController<ServerTimeService> clock = Robolectric.buildService(ServerTimeService.class).create().startCommand(0, 1);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(0, UserInfo.getServerTime());
+		UserInfo.setServerTime(1000000000000L);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(1000000003000L, UserInfo.getServerTime());
+		clock.destroy();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(1000000003000L, UserInfo.getServerTime());
+	}
+}
