@@ -1,6 +1,8 @@
 package cc.ralvifen.zlin.hibuzz;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +39,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -308,7 +311,7 @@ public class EventJobsTest extends ScreenTest {
 		type(screen, R.id.zi_et_content, "沙龙见 " + uid);
 		click(screen, R.id.zi_btn_submit);
 		expectDialog("微博发布成功 !");
-		settle(() -> buzzTexts(buzz).contains("沙龙见 " + uid));
+		waitUntil("the new buzz", () -> buzzTexts(buzz).contains("沙龙见 " + uid));
 
 		click(screen, R.id.meeting_details_tv_share_sms);
 		Intent sms = shadowOf(screen).getNextStartedActivity();
@@ -343,20 +346,6 @@ public class EventJobsTest extends ScreenTest {
 			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 			return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
 		});
-	}
-
-	/**
-	 * Waits, without running the main looper, for a worker thread that swaps a list's data before
-	 * it posts the refresh (a layout pass in between would see the list out of step), then idles.
-	 */
-	private static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		Thread.sleep(50);
-		idle();
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static List<String> buzzTexts(ListView list) {
@@ -489,7 +478,7 @@ public class EventJobsTest extends ScreenTest {
 		type(live, R.id.zi_et_content, "现场很热闹 " + uid);
 		click(live, R.id.zi_btn_submit);
 		expectDialog("微博发布成功 !");
-		settle(() -> buzzTexts(buzz).contains("现场很热闹 " + uid));
+		waitUntil("the new buzz", () -> buzzTexts(buzz).contains("现场很热闹 " + uid));
 		JSONObject posts = new JSONObject(HttpTool.sendRequest(PingRequests.pingBlogGetList(uid, "6", null, null, id), 2));
 		assertEquals("现场很热闹 " + uid, posts.getJSONArray("weibo").getJSONObject(0).getString("content"));
 
@@ -551,6 +540,38 @@ public class EventJobsTest extends ScreenTest {
 			shadowOf(view).performItemClick(i);
 			assertEquals(screens[i].getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void remindersArePolledAndShownUnlessTurnedOff() throws Exception {
+		int uid = newUser();
+		HttpTool.sendRequest(PingRequests.pingMeetingListActionEvent(uid, "4", "1", null), 2);
+		String title = new JSONObject(HttpTool.sendRequest(PingRequests.pingMeetingDetails(uid, "4"), 2)).getString("title");
+		settings().edit().putInt("uid", uid).putBoolean("closeremind", true).commit();
+		UserInfo.setLogin(true);
+		ServiceController<PushNoteService> service = Robolectric.buildService(PushNoteService.class).create();
+		// The poll is the task the service put on its timer (six hours away): it is run here.
+		Object timer = field(PushNoteService.class.getDeclaredField("timer"), service.get());
+		Object queue = field(java.util.Timer.class.getDeclaredField("queue"), timer);
+		TimerTask poll = ((TimerTask[]) field(queue.getClass().getDeclaredField("queue"), queue))[1];
+		NotificationManager notes = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		poll.run();
+		assertTrue(shadowOf(notes).getAllNotifications().isEmpty());
+
+		settings().edit().putBoolean("closeremind", false).commit();
+		poll.run();
+		Notification note = shadowOf(notes).getAllNotifications().get(0);
+		assertTrue(shadowOf(note).getContentText().toString().startsWith(title));
+		Intent opens = shadowOf(note.contentIntent).getSavedIntent();
+		assertEquals(MeetingDetailsActivity.class.getName(), opens.getComponent().getClassName());
+		assertEquals("4", opens.getStringArrayExtra("ARGS")[0]);
+		service.destroy();
+	}
+
+	private static Object field(java.lang.reflect.Field field, Object owner) throws Exception {
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	@Test

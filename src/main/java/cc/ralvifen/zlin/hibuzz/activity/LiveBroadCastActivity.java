@@ -448,6 +448,11 @@ public class LiveBroadCastActivity extends SectActivity {
 					}
 				} else if (msg.what == 2012000012) {
 					try {
+						// A next page is appended here, on the UI thread, as the list requires.
+						for (int i = 0; msg.obj != null && i < ((JSONArray) msg.obj).length(); i++) {
+							jObjectBuzz.optJSONArray("weibo").put(((JSONArray) msg.obj).optJSONObject(i));
+						}
+						adapter_buzz.setData(jObjectBuzz);
 						adapter_buzz.notifyDataSetChanged();
 					} catch (Exception e) {
 						showError(e);
@@ -506,7 +511,6 @@ public class LiveBroadCastActivity extends SectActivity {
 			if (json_o != null) {
 				if (jObjectBuzz == null) {
 					jObjectBuzz = json_o;
-					adapter_buzz.setData(jObjectBuzz);
 					// Adapter refreshes are sent to responseHandler because this method runs on a
 					// worker thread.
 					responseHandler.sendEmptyMessage(2012000012);
@@ -536,7 +540,6 @@ public class LiveBroadCastActivity extends SectActivity {
 							}
 						}
 						jObjectBuzz = json_o;
-						adapter_buzz.setData(jObjectBuzz);
 						responseHandler.sendEmptyMessage(2012000012);
 					}
 				}
@@ -545,7 +548,7 @@ public class LiveBroadCastActivity extends SectActivity {
 	}
 
 	/**
-	 * Fetches the page older than old_id and appends it to jObjectBuzz in place. It returns -1
+	 * Fetches the page older than old_id, which the UI thread appends to jObjectBuzz. It returns -1
 	 * when the response does not parse, 0 when the page is empty or shorter than listCount, and 1
 	 * on a full page, since only a full page can have more after it.
 	 */
@@ -565,7 +568,6 @@ public class LiveBroadCastActivity extends SectActivity {
 			JSONObject json_obj_user = json_o.optJSONObject("user");
 			JSONArray json_arr_weibo = json_o.optJSONArray("weibo");
 			if (json_arr_weibo != null && json_arr_weibo.length() > 0) {
-				JSONArray json_arr_root_weibo = jObjectBuzz.optJSONArray("weibo");
 				JSONObject json_obj_root_user = jObjectBuzz.optJSONObject("user");
 				Iterator<String> iter = json_obj_user.keys();
 				String key = null;
@@ -577,10 +579,7 @@ public class LiveBroadCastActivity extends SectActivity {
 						showError(e);
 					}
 				}
-				for (int i = 0; i < json_arr_weibo.length(); i++) {
-					json_arr_root_weibo.put(json_arr_weibo.optJSONObject(i));
-				}
-				responseHandler.sendEmptyMessage(2012000012);
+				responseHandler.sendMessage(responseHandler.obtainMessage(2012000012, json_arr_weibo));
 				showLog("json_arr_weibo.length()", json_arr_weibo.length());
 				// With listCount 6, a page of 6 posts keeps the footer open, while 5 or fewer ends
 				// paging.

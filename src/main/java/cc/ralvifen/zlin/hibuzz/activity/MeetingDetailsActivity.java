@@ -974,6 +974,11 @@ public class MeetingDetailsActivity extends SectActivity {
 					}
 				} else if (msg.what == 2012000012) {
 					try {
+						// A next page is appended here, on the UI thread, as the list requires.
+						for (int i = 0; msg.obj != null && i < ((JSONArray) msg.obj).length(); i++) {
+							jObjectBuzz.optJSONArray("weibo").put(((JSONArray) msg.obj).optJSONObject(i));
+						}
+						adapter_buzz.setData(jObjectBuzz);
 						adapter_buzz.notifyDataSetChanged();
 					} catch (Exception e) {
 						showError(e);
@@ -1061,7 +1066,6 @@ public class MeetingDetailsActivity extends SectActivity {
 		if (json_o != null) {
 			if (null == jObjectBuzz) {
 				jObjectBuzz = json_o;
-				adapter_buzz.setData(jObjectBuzz);
 				responseHandler.sendEmptyMessage(2012000012);
 			} else {
 				JSONObject json_o_user = json_o.optJSONObject("user");
@@ -1089,7 +1093,6 @@ public class MeetingDetailsActivity extends SectActivity {
 					}
 
 					jObjectBuzz = json_o;
-					adapter_buzz.setData(jObjectBuzz);
 					responseHandler.sendEmptyMessage(2012000012);
 				}
 			}
@@ -1115,7 +1118,6 @@ public class MeetingDetailsActivity extends SectActivity {
 			JSONObject json_obj_user = json_o.optJSONObject("user");
 			JSONArray json_arr_weibo = json_o.optJSONArray("weibo");
 			if (json_arr_weibo != null && json_arr_weibo.length() > 0) {
-				JSONArray json_arr_root_weibo = jObjectBuzz.optJSONArray("weibo");
 				JSONObject json_obj_root_user = jObjectBuzz.optJSONObject("user");
 				Iterator<String> iter = json_obj_user.keys();
 				while (iter.hasNext()) {
@@ -1126,10 +1128,7 @@ public class MeetingDetailsActivity extends SectActivity {
 						showError(e);
 					}
 				}
-				for (int i = 0; i < json_arr_weibo.length(); i++) {
-					json_arr_root_weibo.put(json_arr_weibo.optJSONObject(i));
-				}
-				responseHandler.sendEmptyMessage(2012000012);
+				responseHandler.sendMessage(responseHandler.obtainMessage(2012000012, json_arr_weibo));
 				showLog("json_arr_weibo.length()", json_arr_weibo.length());
 				if (json_arr_weibo.length() == listCount)
 					status = 1;
