@@ -94,9 +94,9 @@ public class QQLoging {
 	}
 
 	/**
-	 * The name=value pairs after '?' and after '#' of the callback address, decoded.
+	 * The name=value pairs after '?' and after '#' of a callback address, decoded (SinaLoging's too).
 	 */
-	static Map<String, String> callbackValues(String url) {
+	public static Map<String, String> callbackValues(String url) {
 		Map<String, String> values = new HashMap<String, String>();
 		int start = url.indexOf('?');
 		if (start < 0) {

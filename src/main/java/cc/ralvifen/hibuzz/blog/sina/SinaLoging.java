@@ -8,6 +8,7 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import cc.ralvifen.hibuzz.blog.qq.QQLoging;
 import cc.ralvifen.zlin.hibuzz.activity.AppEntryActivity;
 import cc.ralvifen.zlin.hibuzz.activity.BlogSNActivity;
 import cc.ralvifen.zlin.hibuzz.u.tool.HttpImageHelper;
@@ -23,7 +24,6 @@ import java.io.FileOutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public class SinaLoging {
 	 * 授权回调: 取出 access_token 与 uid, 然后在后台登录
 	 */
 	private void authorized(String url) {
-		Map<String, String> values = callbackValues(url);
+		Map<String, String> values = QQLoging.callbackValues(url);
 		final String token = values.get("access_token");
 		final String sinaUid = values.get("uid");
 		if (token == null || token.length() == 0 || sinaUid == null || sinaUid.length() == 0) {
@@ -215,31 +215,5 @@ public class SinaLoging {
 			Log.i("mylog", "ip: " + e);
 		}
 		return "";
-	}
-
-	/**
-	 * The name=value pairs after '?' and after '#' of the callback address, decoded.
-	 */
-	static Map<String, String> callbackValues(String url) {
-		Map<String, String> values = new HashMap<String, String>();
-		int start = url.indexOf('?');
-		if (start < 0) {
-			start = url.indexOf('#');
-		}
-		if (start < 0) {
-			return values;
-		}
-		for (String pair : url.substring(start + 1).split("[&#]")) {
-			int eq = pair.indexOf('=');
-			if (eq <= 0) {
-				continue;
-			}
-			try {
-				values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			} catch (Exception e) {
-				values.put(pair.substring(0, eq), pair.substring(eq + 1));
-			}
-		}
-		return values;
 	}
 }

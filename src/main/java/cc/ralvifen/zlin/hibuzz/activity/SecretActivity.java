@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import cc.ralvifen.zlin.hibuzz.base.SectActivity;
@@ -40,23 +39,6 @@ public class SecretActivity extends SectActivity
 	@Override
 	public void initialListener()
 	{
-		wv.setWebViewClient(new WebViewClient()
-		{
-			@Override
-			public void onPageFinished(WebView view, String url)
-			{
-				super.onPageFinished(view, url);
-				discardProgress();
-			}
-
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url)
-			{
-				// The page is shown as it came; links do not navigate away from it.
-				return true;
-			}
-		});
-		wv.getSettings().setAllowFileAccess(false);
 		btn_sure.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
