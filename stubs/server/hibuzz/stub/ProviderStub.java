@@ -17,14 +17,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import java.awt.Color;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -32,15 +29,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
-import java.util.zip.DeflaterOutputStream;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -54,7 +46,6 @@ public class ProviderStub {
 		public final String provider; // "sina" or "qq"
 		public final long id;
 		public final String userName;
-		public final String userId; // Sina uid or QQ openid
 		public final String text;
 		public final byte[] picture; // null for a text post
 		public final long time; // seconds
@@ -63,7 +54,6 @@ public class ProviderStub {
 			this.provider = provider;
 			this.id = id;
 			this.userName = account.name;
-			this.userId = account.id;
 			this.text = text;
 			this.picture = picture;
 			this.time = System.currentTimeMillis() / 1000;
@@ -201,7 +191,7 @@ public class ProviderStub {
 			}
 			byte[] pic = null;
 			if (path.equals("2/statuses/upload.json")) {
-				pic = r.files.get("pic");
+				pic = r.file;
 				if (pic == null || pic.length == 0) {
 					sinaError(r, 400, 20007, "does multipart has image?");
 					return;
@@ -213,17 +203,10 @@ public class ProviderStub {
 			o.put("id", post.id);
 			o.put("idstr", String.valueOf(post.id));
 			o.put("text", post.text);
-			if (pic != null) {
-				o.put("original_pic", base + "sina/pic/" + post.id);
-			}
 			o.put("user", sinaUser(g.account));
 			r.json(200, o);
 		} else if (path.startsWith("head/")) {
 			head(r, "sina", path.substring("head/".length()));
-		} else if (path.startsWith("pic/")) {
-			picture(r, "sina", path.substring("pic/".length()));
-		} else if (path.equals("posts")) {
-			listPosts(r, "sina");
 		} else {
 			sinaError(r, 404, 10014, "Request api not found!");
 		}
@@ -295,7 +278,7 @@ public class ProviderStub {
 			}
 			byte[] pic = null;
 			if (path.equals("api/t/add_pic")) {
-				pic = r.files.get("pic");
+				pic = r.file;
 				if (pic == null || pic.length == 0) {
 					qqAnswer(r, 1, 0, "pic is empty", null);
 					return;
@@ -308,10 +291,6 @@ public class ProviderStub {
 			qqAnswer(r, 0, 0, "ok", data);
 		} else if (path.startsWith("head/")) {
 			head(r, "qq", path.substring("head/".length()));
-		} else if (path.startsWith("pic/")) {
-			picture(r, "qq", path.substring("pic/".length()));
-		} else if (path.equals("posts")) {
-			listPosts(r, "qq");
 		} else {
 			r.text(404, "text/plain", "not found");
 		}
@@ -347,9 +326,8 @@ public class ProviderStub {
 	// ---------------------------------------------------------------- shared parts
 
 	/**
-	 * GET client_id, redirect_uri, response_type=token [, state] [, user | cancel]. Without user:
-	 * the sign-in form. With user: a fresh token for that user, 302 to redirect_uri#access_token=...
-	 * With cancel: 302 to redirect_uri?error=access_denied.
+	 * GET client_id, redirect_uri, response_type=token, user [, state]: a fresh token for that user,
+	 * 302 to redirect_uri#access_token=...
 	 */
 	private static void authorize(Request r, String provider) throws Exception {
 		String clientId = r.param("client_id");
@@ -363,27 +341,9 @@ public class ProviderStub {
 			r.text(400, "text/plain; charset=UTF-8", "unsupported_response_type");
 			return;
 		}
-		if (r.param("cancel") != null) {
-			r.redirect(redirect + "?error=access_denied&error_description=" + enc("user denied your request.")
-					+ (state == null ? "" : "&state=" + enc(state)));
-			return;
-		}
 		String user = r.param("user");
 		if (user == null || user.trim().length() == 0) {
-			StringBuilder form = new StringBuilder();
-			form.append("<html><head><meta charset=\"UTF-8\"><title>")
-					.append(provider.equals("qq") ? "腾讯微博授权" : "新浪微博授权").append("</title></head><body>")
-					.append("<form method=\"GET\" action=\"").append(html(r.path)).append("\">");
-			for (String key : new String[] { "client_id", "redirect_uri", "response_type", "state" }) {
-				if (r.param(key) != null) {
-					form.append("<input type=\"hidden\" name=\"").append(key).append("\" value=\"")
-							.append(html(r.param(key))).append("\">");
-				}
-			}
-			form.append("<p>用户名 <input type=\"text\" name=\"user\"></p>")
-					.append("<p><input type=\"submit\" value=\"授权\"> <input type=\"submit\" name=\"cancel\" value=\"取消\"></p>")
-					.append("</form></body></html>");
-			r.text(200, "text/html; charset=UTF-8", form.toString());
+			r.text(400, "text/plain; charset=UTF-8", "user required");
 			return;
 		}
 		user = user.trim();
@@ -437,42 +397,6 @@ public class ProviderStub {
 		}
 	}
 
-	/** GET /{provider}/posts[?user=name]: the posts made through that provider, oldest first. */
-	private static void listPosts(Request r, String provider) throws Exception {
-		String user = r.param("user");
-		JSONArray array = new JSONArray();
-		for (Post p : posts()) {
-			if (!p.provider.equals(provider) || (user != null && !user.equals(p.userName))) {
-				continue;
-			}
-			JSONObject o = new JSONObject();
-			o.put("id", String.valueOf(p.id));
-			o.put("user", p.userName);
-			o.put("user_id", p.userId);
-			o.put("text", p.text);
-			o.put("pic", p.picture == null ? JSONObject.NULL : base + provider + "/pic/" + p.id);
-			o.put("time", p.time);
-			array.put(o);
-		}
-		r.text(200, "application/json; charset=UTF-8", array.toString());
-	}
-
-	private static void picture(Request r, String provider, String id) throws Exception {
-		byte[] data = null;
-		for (Post p : posts()) {
-			if (p.provider.equals(provider) && String.valueOf(p.id).equals(id)) {
-				data = p.picture;
-			}
-		}
-		if (data == null) {
-			r.text(404, "text/plain", "not found");
-			return;
-		}
-		boolean png = data.length > 4 && (data[0] & 0xff) == 0x89 && data[1] == 'P';
-		boolean jpeg = data.length > 2 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8;
-		r.send(200, png ? "image/png" : jpeg ? "image/jpeg" : "application/octet-stream", data);
-	}
-
 	/** The head picture of a known user: a plain square whose colour follows the user id. */
 	private static void head(Request r, String provider, String id) throws Exception {
 		Account a;
@@ -483,10 +407,9 @@ public class ProviderStub {
 			r.text(404, "text/plain", "not found");
 			return;
 		}
-		int[][] palette = { { 0x2e, 0x7d, 0x32 }, { 0x15, 0x65, 0xc0 }, { 0xc6, 0x28, 0x28 }, { 0x6a, 0x1b, 0x9a },
-				{ 0xef, 0x6c, 0x00 }, { 0x00, 0x83, 0x8f } };
-		int[] c = palette[(a.id.hashCode() & 0x7fffffff) % palette.length];
-		r.send(200, "image/png", solidPng(48, 48, c[0], c[1], c[2]));
+		int[] palette = { 0x2e7d32, 0x1565c0, 0xc62828, 0x6a1b9a, 0xef6c00, 0x00838f };
+		int c = palette[(a.id.hashCode() & 0x7fffffff) % palette.length];
+		r.send(200, "image/png", StubServer.png(48, 48, new Color(c)));
 	}
 
 	// ---------------------------------------------------------------- reverse geocoding
@@ -557,187 +480,25 @@ public class ProviderStub {
 		}
 	}
 
-	private static String html(String s) {
-		return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
-	/** A PNG of one solid RGB colour. */
-	static byte[] solidPng(int width, int height, int red, int green, int blue) throws IOException {
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
-		DeflaterOutputStream z = new DeflaterOutputStream(raw, new Deflater(9));
-		byte[] row = new byte[1 + width * 3];
-		for (int x = 0; x < width; x++) {
-			row[1 + x * 3] = (byte) red;
-			row[2 + x * 3] = (byte) green;
-			row[3 + x * 3] = (byte) blue;
-		}
-		for (int y = 0; y < height; y++) {
-			z.write(row);
-		}
-		z.close();
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-		ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-		writeInt(ihdr, width);
-		writeInt(ihdr, height);
-		ihdr.write(new byte[] { 8, 2, 0, 0, 0 });
-		chunk(png, "IHDR", ihdr.toByteArray());
-		chunk(png, "IDAT", raw.toByteArray());
-		chunk(png, "IEND", new byte[0]);
-		return png.toByteArray();
-	}
-
-	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-		writeInt(out, data.length);
-		byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-		out.write(t);
-		out.write(data);
-		CRC32 crc = new CRC32();
-		crc.update(t);
-		crc.update(data);
-		writeInt(out, (int) crc.getValue());
-	}
-
-	private static void writeInt(ByteArrayOutputStream out, int v) {
-		out.write(v >>> 24);
-		out.write(v >>> 16);
-		out.write(v >>> 8);
-		out.write(v);
-	}
-
-	/** One request: its query and form (urlencoded or multipart) parameters and uploaded files. */
+	/** One request: its query and form (urlencoded or multipart) parameters and uploaded file. */
 	static final class Request {
 		final HttpExchange exchange;
 		final String method;
 		final String path;
-		final Map<String, String> params = new LinkedHashMap<String, String>();
-		final Map<String, byte[]> files = new HashMap<String, byte[]>();
+		final Map<String, String> params;
+		final byte[] file; // the file part of a multipart body, or null
 
 		Request(HttpExchange exchange) throws IOException {
 			this.exchange = exchange;
 			this.method = exchange.getRequestMethod().toUpperCase(Locale.US);
 			this.path = exchange.getRequestURI().getPath();
-			parseForm(exchange.getRequestURI().getRawQuery());
-			byte[] body = readAll(exchange.getRequestBody());
-			String type = exchange.getRequestHeaders().getFirst("Content-Type");
-			if (body.length > 0 && type != null) {
-				String lower = type.toLowerCase(Locale.US);
-				if (lower.startsWith("application/x-www-form-urlencoded")) {
-					parseForm(new String(body, StandardCharsets.ISO_8859_1));
-				} else if (lower.startsWith("multipart/form-data")) {
-					parseMultipart(body, boundaryOf(type));
-				}
-			}
+			byte[][] file = new byte[1][];
+			this.params = StubServer.params(exchange, file);
+			this.file = file[0];
 		}
 
 		String param(String key) {
 			return params.get(key);
-		}
-
-		private void parseForm(String form) throws UnsupportedEncodingException {
-			if (form == null || form.length() == 0) {
-				return;
-			}
-			for (String pair : form.split("&")) {
-				if (pair.length() == 0) {
-					continue;
-				}
-				int eq = pair.indexOf('=');
-				String k = eq < 0 ? pair : pair.substring(0, eq);
-				String v = eq < 0 ? "" : pair.substring(eq + 1);
-				params.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
-			}
-		}
-
-		private static String boundaryOf(String type) {
-			for (String part : type.split(";")) {
-				part = part.trim();
-				if (part.toLowerCase(Locale.US).startsWith("boundary=")) {
-					String b = part.substring("boundary=".length()).trim();
-					if (b.startsWith("\"") && b.endsWith("\"") && b.length() >= 2) {
-						b = b.substring(1, b.length() - 1);
-					}
-					return b;
-				}
-			}
-			return null;
-		}
-
-		private void parseMultipart(byte[] body, String boundary) {
-			if (boundary == null) {
-				return;
-			}
-			byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-			int pos = indexOf(body, delimiter, 0);
-			while (pos >= 0) {
-				int start = pos + delimiter.length;
-				if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
-					break; // closing delimiter
-				}
-				start = skipCrlf(body, start);
-				int next = indexOf(body, delimiter, start);
-				if (next < 0) {
-					break;
-				}
-				int end = next;
-				if (end >= 2 && body[end - 2] == '\r' && body[end - 1] == '\n') {
-					end -= 2;
-				}
-				int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-				if (headerEnd >= 0 && headerEnd < end) {
-					String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
-					byte[] content = new byte[end - headerEnd - 4];
-					System.arraycopy(body, headerEnd + 4, content, 0, content.length);
-					String name = null, filename = null;
-					for (String line : headers.split("\r\n")) {
-						if (line.toLowerCase(Locale.US).startsWith("content-disposition:")) {
-							name = attribute(line, "name");
-							filename = attribute(line, "filename");
-						}
-					}
-					if (name != null) {
-						if (filename != null) {
-							files.put(name, content);
-						} else {
-							params.put(name, new String(content, StandardCharsets.UTF_8));
-						}
-					}
-				}
-				pos = next;
-			}
-		}
-
-		private static String attribute(String line, String key) {
-			for (String part : line.split(";")) {
-				part = part.trim();
-				if (part.startsWith(key + "=")) {
-					String v = part.substring(key.length() + 1);
-					if (v.startsWith("\"") && v.endsWith("\"") && v.length() >= 2) {
-						v = v.substring(1, v.length() - 1);
-					}
-					return v;
-				}
-			}
-			return null;
-		}
-
-		private static int skipCrlf(byte[] b, int i) {
-			if (i + 1 < b.length && b[i] == '\r' && b[i + 1] == '\n') {
-				return i + 2;
-			}
-			return i;
-		}
-
-		private static int indexOf(byte[] data, byte[] pattern, int from) {
-			outer: for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
-				for (int j = 0; j < pattern.length; j++) {
-					if (data[i + j] != pattern[j]) {
-						continue outer;
-					}
-				}
-				return i;
-			}
-			return -1;
 		}
 
 		void json(int status, JSONObject o) throws IOException {
@@ -749,11 +510,7 @@ public class ProviderStub {
 		}
 
 		void send(int status, String type, byte[] data) throws IOException {
-			exchange.getResponseHeaders().set("Content-Type", type);
-			exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
-			OutputStream out = exchange.getResponseBody();
-			out.write(data);
-			out.close();
+			StubServer.send(exchange, status, type, data);
 		}
 
 		void redirect(String location) throws IOException {
@@ -761,16 +518,6 @@ public class ProviderStub {
 			exchange.sendResponseHeaders(302, -1);
 			exchange.close();
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private abstract static class Handler implements HttpHandler {

@@ -116,12 +116,18 @@ public class StubServer {
 
 	/** Writes a plain solid-colour PNG placeholder named name. */
 	void placeholder(String name, String colour, int w, int h) throws IOException {
+		Files.write(new File(files, name).toPath(), png(w, h, Color.decode(colour)));
+	}
+
+	/** A PNG of w x h pixels of the one colour c. */
+	static byte[] png(int w, int h, Color c) throws IOException {
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		int rgb = Color.decode(colour).getRGB();
 		for (int y = 0; y < h; y++)
 			for (int x = 0; x < w; x++)
-				img.setRGB(x, y, rgb);
-		ImageIO.write(img, "png", new File(files, name));
+				img.setRGB(x, y, c.getRGB());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
 	}
 
 	/** Keeps an uploaded image; returns its file name, or null when the data is not an image. */
@@ -149,15 +155,8 @@ public class StubServer {
 	private void handleApi(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath().substring("/xapi/app/".length());
-			Map<String, String> params = new HashMap<String, String>();
-			form(ex.getRequestURI().getRawQuery(), params);
-			byte[] body = readAll(ex.getRequestBody());
-			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			byte[][] file = new byte[1][];
-			if (type != null && type.toLowerCase().startsWith("multipart/form-data"))
-				multipart(body, type, params, file);
-			else
-				form(new String(body, StandardCharsets.UTF_8), params);
+			Map<String, String> params = params(ex, file);
 			String answer;
 			synchronized (api) {
 				answer = api.handle(path, params, file[0]);
@@ -173,12 +172,28 @@ public class StubServer {
 		}
 	}
 
-	private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
+	static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(data);
 		}
+	}
+
+	/**
+	 * The parameters of a request: its query's, then its body's (urlencoded, or the string fields of
+	 * a multipart body, whose file part goes to file[0]).
+	 */
+	static Map<String, String> params(HttpExchange ex, byte[][] file) throws IOException {
+		Map<String, String> params = new HashMap<String, String>();
+		form(ex.getRequestURI().getRawQuery(), params);
+		byte[] body = readAll(ex.getRequestBody());
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		if (type != null && type.toLowerCase().startsWith("multipart/form-data"))
+			multipart(body, type, params, file);
+		else
+			form(new String(body, StandardCharsets.UTF_8), params);
+		return params;
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

@@ -4,14 +4,23 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Application;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.CalendarContract;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -25,6 +34,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import cc.ralvifen.hibuzz.blog.qq.QQLoging;
+import cc.ralvifen.hibuzz.blog.sina.SinaLoging;
 import cc.ralvifen.zlin.hibuzz.activity.*;
 import cc.ralvifen.zlin.hibuzz.main.MainActivity;
 import cc.ralvifen.zlin.hibuzz.service.PushNoteService;
@@ -33,6 +44,12 @@ import cc.ralvifen.zlin.hibuzz.util.HttpTool;
 import cc.ralvifen.zlin.hibuzz.util.PingRequests;
 import cc.ralvifen.zlin.hibuzz.util.UserInfo;
 
+import hibuzz.stub.ProviderStub;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +57,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TimerTask;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +68,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
@@ -269,6 +290,7 @@ public class EventJobsTest extends ScreenTest {
 	@Test
 	public void eventDetailsJoinFollowBuzzAndShare() throws Exception {
 		startUp();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		int uid = newUser();
 		UserInfo.setUid(uid);
 		UserInfo.setLogin(true);
@@ -291,6 +313,23 @@ public class EventJobsTest extends ScreenTest {
 		assertEquals("2", text(again, R.id.meeting_details_tv_join));
 		assertEquals("1", text(again, R.id.meeting_details_tv_enjoy));
 		assertTrue(((CheckBox) again.findViewById(R.id.meeting_details_cbox_join)).isChecked());
+		click(again, R.id.meeting_details_btn_nav_attendee);
+		ListView people = again.findViewById(R.id.meeting_details_listview_attendee);
+		waitUntil("the attendees", () -> people.getAdapter().getCount() == 2);
+		LinearLayout pair = (LinearLayout) people.getAdapter().getView(1, null, people);
+		assertEquals("陈静", line(pair.getChildAt(0), 1));
+		assertEquals("活动" + users, line(pair.getChildAt(1), 1));
+		assertEquals(View.INVISIBLE, pair.getChildAt(2).getVisibility());
+		pair.getChildAt(1).performClick();
+		Intent person = shadowOf(again).getNextStartedActivity();
+		assertEquals(FriendActivity.class.getName(), person.getComponent().getClassName());
+		assertEquals(uid + "", person.getStringArrayExtra("ARGS")[0]);
+		click(again, R.id.meeting_details_btn_nav_docent);
+		ListView speakers = again.findViewById(R.id.meeting_details_listview_docent);
+		waitUntil("the speakers", () -> speakers.getAdapter().getCount() == 2);
+		View speaker = ((LinearLayout) speakers.getAdapter().getView(1, null, speakers)).getChildAt(0);
+		assertEquals("吴刚", line(speaker, 1));
+		assertEquals("风险投资合伙人", line(speaker, 2));
 		click(stale, R.id.meeting_details_cbox_join);
 		expectDialog("已经提交请不要重复 !");
 		click(again, R.id.meeting_details_cbox_join);
@@ -312,6 +351,22 @@ public class EventJobsTest extends ScreenTest {
 		click(screen, R.id.zi_btn_submit);
 		expectDialog("微博发布成功 !");
 		waitUntil("the new buzz", () -> buzzTexts(buzz).contains("沙龙见 " + uid));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		click(screen, R.id.meeting_details_buzz_write);
+		click(screen, R.id.zi_btn_add);
+		((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+		Intent album = nextScreen(screen);
+		ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "jpg", new File("/sdcard/tmphizz/tmpalbum.jpg"));
+		shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent());
+		type(screen, R.id.zi_et_content, "现场照片 " + uid);
+		click(screen, R.id.zi_btn_submit);
+		expectDialog("微博发布成功 !");
+		waitUntil("the picture buzz", () -> buzzTexts(buzz).contains("现场照片 " + uid));
+		JSONObject posted = new JSONObject(HttpTool.sendRequest(PingRequests.pingBlogGetList(uid, "6", null, null, "4"), 2))
+				.getJSONArray("weibo").getJSONObject(0);
+		assertEquals("现场照片 " + uid, posted.getString("content"));
+		assertEquals(1, posted.getInt("type"));
+		assertEquals(32, ImageIO.read(new URL(posted.getString("type_data"))).getWidth());
 
 		click(screen, R.id.meeting_details_tv_share_sms);
 		Intent sms = shadowOf(screen).getNextStartedActivity();
@@ -321,10 +376,97 @@ public class EventJobsTest extends ScreenTest {
 		Intent mail = shadowOf(screen).getNextStartedActivity();
 		assertTrue(mail.getDataString().startsWith("mailto:"));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("创业投资沙龙"));
+		click(screen, R.id.meeting_details_tv_share_calendar);
+		assertEquals("缺少日历Provider,无法添加日历事件 !", ShadowToast.getTextOfLatestToast());
+		DeviceCalendar calendar = Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
+		click(screen, R.id.meeting_details_tv_share_calendar);
+		expectDialog("事件已经添加到日历");
+		JSONObject event = new JSONObject(HttpTool.sendRequest(PingRequests.pingMeetingDetails(uid, "4"), 2));
+		assertEquals(event.getString("title"), calendar.events.get(0).getAsString(CalendarContract.Events.TITLE));
+		assertEquals(event.getLong("sTime") * 1000, (long) calendar.events.get(0).getAsLong(CalendarContract.Events.DTSTART));
+
 		click(screen, R.id.meeting_details_tv_share_sina);
 		expectDialog("尚未关联到新浪微博, 无法分享, 是否重新使用新浪微博登陆? ");
 		click(screen, R.id.meeting_details_tv_share_qq);
 		expectDialog("尚未关联到腾讯微博, 无法分享, 是否重新使用腾讯微博登陆? ");
+		Uri sina = grant(System.getProperty("hibuzz.sina") + "oauth2/authorize", SinaLoging.CLIENT_ID, SinaLoging.REDIRECT_URI, uid);
+		settings().edit().putString("third_type", "third_SINA").putString("third_access_token", sina.getQueryParameter("access_token")).commit();
+		prefs("setting_sn").putString("third_access_token", sina.getQueryParameter("access_token"))
+				.putString("third_uid", sina.getQueryParameter("uid")).commit();
+		click(screen, R.id.meeting_details_tv_share_sina);
+		expectDialog("分享成功 !");
+		assertShared("sina", "分享者" + uid, event.getString("share"));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		Uri qq = grant(System.getProperty("hibuzz.qq") + "cgi-bin/oauth2/authorize", QQLoging.CLIENT_ID, QQLoging.REDIRECT_URI, uid);
+		prefs("setting_qq").putString("third_access_token", qq.getQueryParameter("access_token"))
+				.putString("third_CONSUMER_KEY", QQLoging.CLIENT_ID).putString("third_CONSUMER_SECRET", QQLoging.CLIENT_SECRET)
+				.putString("third_uid", qq.getQueryParameter("openid")).commit();
+		click(screen, R.id.meeting_details_tv_share_qq);
+		expectDialog("分享成功 !");
+		assertShared("qq", "分享者" + uid, event.getString("share"));
+		prefs("setting_qq").putString("third_access_token", sina.getQueryParameter("access_token")).commit();
+		click(screen, R.id.meeting_details_tv_share_qq);
+		expectDialog("分享失败 !");
+	}
+
+	/** The provider's newest post is the user's, with the text. */
+	private static void assertShared(String provider, String user, String text) {
+		List<ProviderStub.Post> posts = ProviderStub.posts();
+		ProviderStub.Post post = posts.get(posts.size() - 1);
+		assertEquals(provider + " " + user + " " + text, post.provider + " " + post.userName + " " + post.text);
+	}
+
+	/** Signs in on a provider's authorisation page, as the sign-in screens' web views do: the values it hands back. */
+	private static Uri grant(String page, String client, String redirect, int uid) throws Exception {
+		String url = page + "?response_type=token&client_id=" + client + "&redirect_uri=" + URLEncoder.encode(redirect, "UTF-8");
+		return Uri.parse(ProviderStub.redirectFor(url, "分享者" + uid).replace('#', '?'));
+	}
+
+	/** A line of one cell of a row of four people: 1 the name, 2 and 3 the lines under it. */
+	private static String line(View cell, int line) {
+		return ((TextView) ((ViewGroup) cell).getChildAt(line)).getText().toString();
+	}
+
+	private static SharedPreferences.Editor prefs(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE).edit();
+	}
+
+	/** The device's calendar provider, a stand-in: one visible calendar; it keeps the events inserted. */
+	public static class DeviceCalendar extends ContentProvider {
+		final List<ContentValues> events = new ArrayList<>();
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			events.add(values);
+			return ContentUris.withAppendedId(uri, events.size());
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor calendars = new MatrixCursor(new String[] { CalendarContract.Calendars._ID });
+			calendars.addRow(new Object[] { 1 });
+			return calendars;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	private static int users = 0;
@@ -489,7 +631,7 @@ public class EventJobsTest extends ScreenTest {
 	}
 
 	@Test
-	public void eventBriefOpensMapWithDistanceAndRoute() {
+	public void eventBriefOpensMapPageAndSurvey() throws Exception {
 		startUp();
 		UserInfo.setUid(1);
 		UserInfo.setLogin(true);
@@ -497,10 +639,9 @@ public class EventJobsTest extends ScreenTest {
 		UserInfo.setLatitude("31.2304");
 		UserInfo.setLongitude("121.4737");
 		MeetingDetailsActivity screen = details("4");
-		ListView brief = screen.findViewById(R.id.meeting_details_listview_brief);
-		waitUntil("the brief", () -> ((HeaderViewListAdapter) brief.getAdapter()).getWrappedAdapter().getCount() > 0);
-		View facts = ((HeaderViewListAdapter) brief.getAdapter()).getWrappedAdapter().getView(0, null, brief);
+		View facts = brief(screen);
 		assertEquals("上海市浦东新区世纪大道100号", text(facts, R.id.item_meeting_brief_tv_address));
+		assertEquals(View.GONE, facts.findViewById(R.id.item_details_brief_layout_feedback).getVisibility());
 		facts.findViewById(R.id.item_meeting_brief_layout_phone).performClick();
 		Intent dial = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -523,6 +664,24 @@ public class EventJobsTest extends ScreenTest {
 		click(lost, R.id.map_btn_getpath);
 		assertNull(shadowOf(lost).getNextStartedActivity());
 		expectDialog("定位失败, 无法获取路线");
+
+		MeetingDetailsActivity surveyed = details("1");
+		View brief = brief(surveyed);
+		brief.findViewById(R.id.item_details_brief_layout_explain).performClick();
+		AppWebActivity page = open(AppWebActivity.class, shadowOf(surveyed).getNextStartedActivity());
+		String explain = new JSONObject(HttpTool.sendRequest(PingRequests.pingMeetingDetails(1, "1"), 2)).getString("explain");
+		assertEquals(explain, shadowOf(page.wv).getLastLoadDataWithBaseURL().data);
+		brief.findViewById(R.id.item_details_brief_layout_feedback).performClick();
+		Intent surveys = shadowOf(surveyed).getNextStartedActivity();
+		assertEquals(FeedbackListActivity.class.getName(), surveys.getComponent().getClassName());
+		assertEquals("1", surveys.getStringArrayExtra("ARGS")[0]);
+	}
+
+	private static View brief(MeetingDetailsActivity screen) {
+		ListView list = screen.findViewById(R.id.meeting_details_listview_brief);
+		ListAdapter facts = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		waitUntil("the brief", () -> facts.getCount() > 0);
+		return facts.getView(0, null, list);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,6 +102,16 @@ public abstract class SectActivity extends BeanActivity {
 	protected void init() {
 		super.init();
 		initHeader(header1, header2, null, sect_header);
+		// A request that handleLastActivity starts may answer before handleResponse has made the
+		// screen's handler: its message then waits on the UI thread and goes on to that handler.
+		responseHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (responseHandler != this) {
+					responseHandler.handleMessage(msg);
+				}
+			}
+		};
 		handleLastActivity();
 		handleResponse();
 	}
