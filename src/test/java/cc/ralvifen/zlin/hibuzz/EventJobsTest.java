@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Application;
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -432,7 +431,7 @@ public class EventJobsTest extends ScreenTest {
 	}
 
 	/** The device's calendar provider, a stand-in: one visible calendar; it keeps the events inserted. */
-	public static class DeviceCalendar extends ContentProvider {
+	public static class DeviceCalendar extends DeviceProvider {
 		final List<ContentValues> events = new ArrayList<>();
 
 		@Override
@@ -446,26 +445,6 @@ public class EventJobsTest extends ScreenTest {
 			MatrixCursor calendars = new MatrixCursor(new String[] { CalendarContract.Calendars._ID });
 			calendars.addRow(new Object[] { 1 });
 			return calendars;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

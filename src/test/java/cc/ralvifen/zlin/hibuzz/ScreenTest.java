@@ -97,18 +97,8 @@ public abstract class ScreenTest {
 		idle();
 	}
 
-	/**
-	 * The device's media store, a stand-in: the platform hands a camera's file address to it
-	 * (MediaStore.scanFile) before the camera starts.
-	 */
-	public static class DeviceMediaStore extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle scanned = new Bundle();
-			scanned.putParcelable("uri", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			return scanned;
-		}
-
+	/** Base of the device's providers that Robolectric lacks (stand-ins): answers nothing. */
+	public static class DeviceProvider extends ContentProvider {
 		@Override
 		public boolean onCreate() {
 			return true;
@@ -137,6 +127,19 @@ public abstract class ScreenTest {
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
+		}
+	}
+
+	/**
+	 * The device's media store, a stand-in: the platform hands a camera's file address to it
+	 * (MediaStore.scanFile) before the camera starts.
+	 */
+	public static class DeviceMediaStore extends DeviceProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle scanned = new Bundle();
+			scanned.putParcelable("uri", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+			return scanned;
 		}
 	}
 
