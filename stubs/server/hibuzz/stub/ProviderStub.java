@@ -5,7 +5,7 @@
  *             update and upload);
  *  - /qq/   : the Tencent (QQ) weibo open platform (OAuth 2 authorisation page, user/info, t/add
  *             and t/add_pic);
- *  - /geo/  : a reverse-geocoding service (?latlng=lat,lng -> {"city": ...}, the nearest city of
+ *  - /geo/  : a reverse-geocoding service (?latlng=lat,lng -> {"LocalityName": ...}, the nearest city of
  *             a small table of city centres).
  * Accounts, tokens and posts are kept in memory. A user signs in on the authorisation page by
  * name (parameter "user"); the page then issues a fresh token for that user and redirects to the
@@ -414,7 +414,7 @@ public class ProviderStub {
 
 	// ---------------------------------------------------------------- reverse geocoding
 
-	/** GET /geo/?latlng=lat,lng -> {"city": name of the nearest city centre}. */
+	/** GET /geo/?latlng=lat,lng -> {"LocalityName": name of the nearest city centre}. */
 	private static void geo(Request r) throws Exception {
 		String latlng = r.param("latlng");
 		double lat, lng;
@@ -441,7 +441,7 @@ public class ProviderStub {
 			}
 		}
 		JSONObject o = new JSONObject();
-		o.put("city", city);
+		o.put("LocalityName", city);
 		r.json(200, o);
 	}
 

@@ -5,10 +5,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.util.Log;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import cc.ralvifen.zlin.hibuzz.u.e._HttpException;
+import cc.ralvifen.zlin.hibuzz.util.HttpTool;
+
+import java.util.HashMap;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -18,14 +18,12 @@ import org.json.JSONObject;
  * 基础数据获取: 当前位置(经纬度)与所在城市
  * The position is the newest last-known fix of the GPS or network provider. The city comes from a
  * reverse-geocoding service: GET base + "?latlng=" + lat + "," + lng answers a JSON object whose
- * "city" key names the city. The base address is the setting hibuzz.geo.
+ * "LocalityName" names the city. The base address is the setting hibuzz.geo.
  */
 public class BasicDataReach {
 
 	public static final String GEO_BASE_URL = System.getProperty("hibuzz.geo",
 			"https://maps.googleapis.com/maps/api/geocode/json");
-
-	private static final int TIMEOUT = 10000;
 
 	private Context context;
 
@@ -75,51 +73,22 @@ public class BasicDataReach {
 	}
 
 	/**
-	 * Asks the geocoding service for the address at the position. The reply object is returned
-	 * with its city also stored under the address-detail name "LocalityName".
+	 * Asks the geocoding service for the address at the position.
 	 * @return the address JSON text, or null when the request fails or the reply is no JSON object
 	 */
 	public String getCurrentAddressJson(String latitude, String longitude) {
 		if (latitude == null || longitude == null) {
 			return null;
 		}
-		HttpURLConnection conn = null;
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("url", GEO_BASE_URL);
+		params.put("latlng", latitude.trim() + "," + longitude.trim());
 		try {
-			String url = GEO_BASE_URL + "?latlng=" + latitude.trim() + "," + longitude.trim();
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(TIMEOUT);
-			conn.setReadTimeout(TIMEOUT);
-			conn.setRequestMethod("GET");
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				Log.i("mylog", "geo " + url + ": HTTP " + conn.getResponseCode());
-				return null;
-			}
-			StringBuilder sb = new StringBuilder();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-			try {
-				String line;
-				while ((line = reader.readLine()) != null) {
-					sb.append(line);
-				}
-			} finally {
-				reader.close();
-			}
-			JSONObject address = MjsonFormat.formatSimpleObject(sb.toString());
-			if (address == null) {
-				return null;
-			}
-			String city = address.optString("city", null);
-			if (city != null && city.length() > 0) {
-				address.put("LocalityName", city);
-			}
-			return address.toString();
-		} catch (Exception e) {
+			String json = HttpTool.sendRequest(params, 1);
+			return MjsonFormat.formatSimpleObject(json) == null ? null : json;
+		} catch (_HttpException e) {
 			Log.e("mylog", "geo: " + e, e);
 			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 	}
 
