@@ -100,6 +100,17 @@ public class StubServer {
 		}
 	}
 
+	/** Publishes a version of the app for the os ("a"): ver_check answers it from now on. */
+	public void publishVersion(String os, String ver, String download) {
+		synchronized (api) {
+			try {
+				api.seed.getJSONObject("versions").put(os, new org.json.JSONObject().put("ver", ver).put("download", download));
+			} catch (org.json.JSONException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
 	/** The contents of the app feedback kept so far, oldest first. */
 	public List<String> feedbackContents() {
 		synchronized (api) {

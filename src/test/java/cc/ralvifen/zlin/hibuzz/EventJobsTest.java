@@ -681,6 +681,21 @@ public class EventJobsTest extends ScreenTest {
 	}
 
 	@Test
+	public void homeOffersTheUpdateOfANewVersion() {
+		UserInfo.setUid(1);
+		UserInfo.setLogin(true);
+		server.publishVersion("a", "2", "market://details?id=cc.ralvifen.zlin.hibuzz&v=2");
+		try {
+			PrimaryActivity home = open(PrimaryActivity.class);
+			expectDialog("发现爱活动新版本\n推荐升级至新版本, 请及时更新 !");
+			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertEquals("market://details?id=cc.ralvifen.zlin.hibuzz&v=2", nextScreen(home).getDataString());
+		} finally {
+			server.publishVersion("a", "1", "market://details?id=cc.ralvifen.zlin.hibuzz");
+		}
+	}
+
+	@Test
 	public void remindersArePolledAndShownUnlessTurnedOff() throws Exception {
 		int uid = newUser();
 		HttpTool.sendRequest(PingRequests.pingMeetingListActionEvent(uid, "4", "1", null), 2);
