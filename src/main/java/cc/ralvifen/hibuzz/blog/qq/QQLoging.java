@@ -1,6 +1,7 @@
 package cc.ralvifen.hibuzz.blog.qq;
 
 import android.content.Intent;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -42,19 +43,31 @@ public class QQLoging {
 	}
 
 	public void login() {
-		WebView web = activity.web_blog;
+		authorize(activity.web_blog, authorizeUrl(), REDIRECT_URI, new ValueCallback<String>() {
+			@Override
+			public void onReceiveValue(String url) {
+				authorized(url);
+			}
+		});
+	}
+
+	/**
+	 * Loads the authorisation page into the web view, whose client hands the redirect to
+	 * redirectUri to callback instead of loading it (SinaLoging's too).
+	 */
+	public static void authorize(WebView web, String page, final String redirectUri, final ValueCallback<String> callback) {
 		web.getSettings().setJavaScriptEnabled(true);
 		web.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url != null && url.startsWith(REDIRECT_URI)) {
-					authorized(url);
+				if (url != null && url.startsWith(redirectUri)) {
+					callback.onReceiveValue(url);
 					return true;
 				}
 				return false;
 			}
 		});
-		web.loadUrl(authorizeUrl());
+		web.loadUrl(page);
 	}
 
 	private String authorizeUrl() {

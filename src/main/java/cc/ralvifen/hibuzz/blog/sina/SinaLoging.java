@@ -5,8 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.util.Log;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
+import android.webkit.ValueCallback;
 
 import cc.ralvifen.hibuzz.blog.qq.QQLoging;
 import cc.ralvifen.zlin.hibuzz.activity.AppEntryActivity;
@@ -54,19 +53,12 @@ public class SinaLoging {
 	}
 
 	public void login() {
-		WebView web = activity.web_blog;
-		web.getSettings().setJavaScriptEnabled(true);
-		web.setWebViewClient(new WebViewClient() {
+		QQLoging.authorize(activity.web_blog, authorizeUrl(), REDIRECT_URI, new ValueCallback<String>() {
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url != null && url.startsWith(REDIRECT_URI)) {
-					authorized(url);
-					return true;
-				}
-				return false;
+			public void onReceiveValue(String url) {
+				authorized(url);
 			}
 		});
-		web.loadUrl(authorizeUrl());
 	}
 
 	private String authorizeUrl() {
