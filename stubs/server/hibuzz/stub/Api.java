@@ -54,7 +54,7 @@ class Api {
 	}
 
 	static class Survey {
-		int id, event;
+		int id;
 		String title;
 		final Map<Integer, JSONObject> answers = new HashMap<Integer, JSONObject>();
 	}
@@ -167,7 +167,6 @@ class Api {
 				Survey v = new Survey();
 				v.id = b.getJSONObject(k).getInt("id");
 				v.title = b.getJSONObject(k).getString("title");
-				v.event = e.id;
 				surveys.put(v.id, v);
 				e.surveys.add(v.id);
 			}

@@ -47,15 +47,13 @@ public class ProviderStub {
 		public final long id;
 		public final String userName;
 		public final String text;
-		public final byte[] picture; // null for a text post
 		public final long time; // seconds
 
-		Post(String provider, long id, Account account, String text, byte[] picture) {
+		Post(String provider, long id, Account account, String text) {
 			this.provider = provider;
 			this.id = id;
 			this.userName = account.name;
 			this.text = text;
-			this.picture = picture;
 			this.time = System.currentTimeMillis() / 1000;
 		}
 	}
@@ -197,7 +195,7 @@ public class ProviderStub {
 					return;
 				}
 			}
-			Post post = addPost("sina", g.account, status, pic);
+			Post post = addPost("sina", g.account, status);
 			JSONObject o = new JSONObject();
 			o.put("created_at", new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).format(new Date(post.time * 1000)));
 			o.put("id", post.id);
@@ -205,8 +203,6 @@ public class ProviderStub {
 			o.put("text", post.text);
 			o.put("user", sinaUser(g.account));
 			r.json(200, o);
-		} else if (path.startsWith("head/")) {
-			head(r, "sina", path.substring("head/".length()));
 		} else {
 			sinaError(r, 404, 10014, "Request api not found!");
 		}
@@ -218,8 +214,6 @@ public class ProviderStub {
 		o.put("idstr", a.id);
 		o.put("screen_name", a.name);
 		o.put("name", a.name);
-		o.put("profile_image_url", base + "sina/head/" + a.id);
-		o.put("avatar_large", base + "sina/head/" + a.id);
 		return o;
 	}
 
@@ -284,7 +278,7 @@ public class ProviderStub {
 					return;
 				}
 			}
-			Post post = addPost("qq", g.account, content, pic);
+			Post post = addPost("qq", g.account, content);
 			JSONObject data = new JSONObject();
 			data.put("id", String.valueOf(post.id));
 			data.put("time", post.time);
@@ -389,9 +383,9 @@ public class ProviderStub {
 		}
 	}
 
-	private static Post addPost(String provider, Account account, String text, byte[] picture) {
+	private static Post addPost(String provider, Account account, String text) {
 		synchronized (LOCK) {
-			Post post = new Post(provider, nextPostId++, account, text, picture);
+			Post post = new Post(provider, nextPostId++, account, text);
 			posts.add(post);
 			return post;
 		}

@@ -36,14 +36,6 @@ public class MapView extends FrameLayout {
 		return overlays;
 	}
 
-	public GeoPoint getMapCenter() {
-		return center;
-	}
-
-	public int getZoomLevel() {
-		return zoom;
-	}
-
 	void setCenter(GeoPoint point) {
 		center = point;
 		invalidate();
@@ -59,24 +51,12 @@ public class MapView extends FrameLayout {
 		traffic = on;
 	}
 
-	public boolean isTraffic() {
-		return traffic;
-	}
-
 	public void setSatellite(boolean on) {
 		satellite = on;
 	}
 
-	public boolean isSatellite() {
-		return satellite;
-	}
-
 	public void setStreetView(boolean on) {
 		streetView = on;
-	}
-
-	public boolean isStreetView() {
-		return streetView;
 	}
 
 	public void setBuiltInZoomControls(boolean on) {
@@ -96,12 +76,6 @@ public class MapView extends FrameLayout {
 				out.x = (int) Math.round(w / 2.0 + (in.getLongitudeE6() - c.getLongitudeE6()) * scale);
 				out.y = (int) Math.round(h / 2.0 - (in.getLatitudeE6() - c.getLatitudeE6()) * scale);
 				return out;
-			}
-
-			public GeoPoint fromPixels(int x, int y) {
-				int lon = (int) Math.round(c.getLongitudeE6() + (x - w / 2.0) / scale);
-				int lat = (int) Math.round(c.getLatitudeE6() - (y - h / 2.0) / scale);
-				return new GeoPoint(lat, lon);
 			}
 		};
 	}

@@ -10,7 +10,4 @@ import android.graphics.Point;
 public interface Projection {
 	/** The screen position of a point; fills out (or a new Point when out is null) and returns it. */
 	Point toPixels(GeoPoint in, Point out);
-
-	/** The point at a screen position. */
-	GeoPoint fromPixels(int x, int y);
 }

@@ -25,24 +25,12 @@ public class OAuthV2 {
 		return clientId;
 	}
 
-	public String getClientSecret() {
-		return clientSecret;
-	}
-
-	public String getRedirectUri() {
-		return redirectUri;
-	}
-
 	public String getAccessToken() {
 		return accessToken;
 	}
 
 	public void setAccessToken(String accessToken) {
 		this.accessToken = accessToken;
-	}
-
-	public String getExpiresIn() {
-		return expiresIn;
 	}
 
 	public void setExpiresIn(String expiresIn) {

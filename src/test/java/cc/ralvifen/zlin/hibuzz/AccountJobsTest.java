@@ -43,7 +43,9 @@ import hibuzz.stub.ProviderStub;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -59,10 +61,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,17 +126,22 @@ public class AccountJobsTest extends ScreenTest {
 		pickPortrait(activity, portrait, 0, "/sdcard/tmphizz/tmpalbum.jpg");
 	}
 
-	/** Picks the dialog's button (0 album, 1 camera), which returns a JPEG in the given file. */
-	private static void pickPortrait(Activity activity, int portrait, int button, String path) throws Exception {
+	/**
+	 * Picks the dialog's button (0 album, 1 camera), which returns a JPEG of 320 x 240 in the given
+	 * file; returns the bytes written.
+	 */
+	private static byte[] pickPortrait(Activity activity, int portrait, int button, String path) throws Exception {
 		activity.findViewById(portrait).performClick();
 		Dialog chooser = ShadowDialog.getLatestDialog();
 		((ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(button).performClick();
 		Intent picker = nextScreen(activity);
 		File file = new File(path);
-		BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+		BufferedImage img = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
 		img.setRGB(1, 1, 0x3366cc);
 		ImageIO.write(img, "jpg", file);
+		byte[] taken = Files.readAllBytes(file.toPath());
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent());
+		return taken;
 	}
 
 	@Before
@@ -362,11 +369,14 @@ public class AccountJobsTest extends ScreenTest {
 
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		deviceMediaStore();
-		pickPortrait(info, R.id.persional_info_img_album_content, 1, "/sdcard/tmphizz/tmpcamera.jpg");
+		byte[] taken = pickPortrait(info, R.id.persional_info_img_album_content, 1, "/sdcard/tmphizz/tmpcamera.jpg");
 		assertEquals("上传头像成功 !", dialogAfter(shown));
 		String face = new JSONObject(api(PingRequests.pingPersonalInfo(uid))).getString("face");
 		assertNotEquals(me.getString("face"), face);
-		assertNotNull(ImageIO.read(new URL(face)));
+		// the server holds the photo as the camera wrote it, not the smaller preview
+		try (InputStream held = new URL(face).openStream()) {
+			assertArrayEquals(taken, held.readAllBytes());
+		}
 	}
 
 	@Test
@@ -548,6 +558,5 @@ public class AccountJobsTest extends ScreenTest {
 				.getString("third_access_token", null));
 		JSONObject me = new JSONObject(api(PingRequests.pingPersonalInfo(uid)));
 		assertEquals(nick, me.getString("uname"));
-		assertTrue(me.getString("face"), me.getString("face").contains("/files/upload"));
 	}
 }

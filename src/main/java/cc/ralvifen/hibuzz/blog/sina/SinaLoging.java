@@ -3,23 +3,18 @@ package cc.ralvifen.hibuzz.blog.sina;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.util.Log;
 import android.webkit.ValueCallback;
 
 import cc.ralvifen.hibuzz.blog.qq.QQLoging;
 import cc.ralvifen.zlin.hibuzz.activity.AppEntryActivity;
 import cc.ralvifen.zlin.hibuzz.activity.BlogSNActivity;
-import cc.ralvifen.zlin.hibuzz.u.tool.HttpImageHelper;
 import cc.ralvifen.zlin.hibuzz.u.tool.MjsonFormat;
 import cc.ralvifen.zlin.hibuzz.util.AppAplication;
 import cc.ralvifen.zlin.hibuzz.util.HttpTool;
-import cc.ralvifen.zlin.hibuzz.util.HttpToolMulti;
 import cc.ralvifen.zlin.hibuzz.util.PingRequests;
 import cc.ralvifen.zlin.hibuzz.util.UserInfo;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -35,8 +30,7 @@ import org.json.JSONObject;
  * of BlogSNActivity. The page ends by sending the browser to REDIRECT_URI with the access token and
  * the user's uid after '#'; the web view's client catches that address, and a worker thread reads
  * the Sina user (users/show), signs in on the app's server (other_login, type "sina"), keeps the
- * session and the token in prefs "setting" and "setting_sn" and goes home. An account that the
- * server reports as new (init != 1) gets the Sina head picture as its portrait.
+ * session and the token in prefs "setting" and "setting_sn" and goes home.
  * The provider's address is the setting hibuzz.sina.
  */
 public class SinaLoging {
@@ -113,7 +107,6 @@ public class SinaLoging {
 	private String signIn(String token, String sinaUid) {
 		// 新浪用户信息
 		String screenName;
-		String headUrl;
 		try {
 			HashMap<String, String> params = PingRequests.pingBlogSinaGetUserInfo(token, sinaUid);
 			params.remove("METHOD");
@@ -122,7 +115,6 @@ public class SinaLoging {
 				return "新浪信息加载失败,请重新登录 !";
 			}
 			screenName = user.optString("screen_name").trim();
-			headUrl = user.optString("profile_image_url").trim();
 		} catch (Exception e) {
 			Log.e("mylog", "sina users/show: " + e, e);
 			return "新浪信息加载失败,请重新登录 !";
@@ -157,32 +149,7 @@ public class SinaLoging {
 		editor_sn.putString("third_uid", sinaUid);
 		editor_sn.commit();
 
-		// 新账号: 以新浪头像作为头像
-		if (result.optInt("init") != 1 && headUrl.length() > 0) {
-			uploadHead(uid, headUrl);
-		}
-
 		return null;
-	}
-
-	private void uploadHead(int uid, String headUrl) {
-		Bitmap head = HttpImageHelper.getBitmap(headUrl);
-		if (head == null) {
-			return;
-		}
-		try {
-			File file = new File(activity.getCacheDir(), "sina_head.jpg");
-			FileOutputStream out = new FileOutputStream(file);
-			try {
-				head.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			} finally {
-				out.close();
-			}
-			String response = HttpToolMulti.sendRequest(PingRequests.pingPersonalHeaderUpload(uid), file, "Filedata");
-			Log.i("mylog", "sina head upload: " + response);
-		} catch (Exception e) {
-			Log.e("mylog", "sina head upload: " + e, e);
-		}
 	}
 
 	private String deviceId() {

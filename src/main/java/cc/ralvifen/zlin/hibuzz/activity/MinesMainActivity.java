@@ -441,8 +441,8 @@ public class MinesMainActivity extends SectActivity {
 	// 2-Attention, 3-Fans;
 	protected void handleResponse() {
 		// Message codes: 1 dialog, 2 attention, 3 fans, 4 and 2012000011 the my-buzz list, and
-		// 2012000012 a refresh after a merge done off the UI thread. 201200009 carries error text
-		// and 2012000010 means the post was published.
+		// 2012000012 a refresh, appending the next page it carries on the UI thread. 201200009
+		// carries error text and 2012000010 means the post was published.
 		responseHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				if (msg.what == 1) {

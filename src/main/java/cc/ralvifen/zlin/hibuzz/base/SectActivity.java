@@ -32,7 +32,6 @@ import com.tencent.weibo.api.T_API;
 import com.tencent.weibo.oauthv2.OAuthV2;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -108,7 +107,7 @@ public abstract class SectActivity extends BeanActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				if (responseHandler != this) {
-					responseHandler.handleMessage(msg);
+					responseHandler.dispatchMessage(msg);
 				}
 			}
 		};
@@ -197,21 +196,13 @@ public abstract class SectActivity extends BeanActivity {
 	}
 
 	/**
-	 * Rewrites the picture as a JPEG of the given quality and returns it; null if unreadable.
+	 * The picture decoded at size percent of its resolution, for a preview; the file stays as it
+	 * is. Null if unreadable.
 	 */
 	protected Bitmap getCompressFile(File file, int size) {
-		Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-		if (bitmap == null) {
-			return null;
-		}
-		try {
-			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, size, out);
-			out.close();
-		} catch (Exception e) {
-			showError(e);
-		}
-		return bitmap;
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inSampleSize = Math.max(1, 100 / size);
+		return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 	}
 
 	protected void toggleEditText() {

@@ -452,7 +452,7 @@ public class PingRequests {
 	}
 
 	public static HashMap<String, String> pingBlogSinaGetQQInfo() {
-		String url = System.getProperty("hibuzz.qq", "http://open.t.qq.com/") + "api/user/info";
+		String url = "http://open.t.qq.com/api/user/info";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
 		map.put("METHOD", "GET");
