@@ -187,13 +187,9 @@ public class ProviderStub {
 				sinaError(r, 400, 20008, "content is null!");
 				return;
 			}
-			byte[] pic = null;
-			if (path.equals("2/statuses/upload.json")) {
-				pic = r.file;
-				if (pic == null || pic.length == 0) {
-					sinaError(r, 400, 20007, "does multipart has image?");
-					return;
-				}
+			if (path.equals("2/statuses/upload.json") && (r.file == null || r.file.length == 0)) {
+				sinaError(r, 400, 20007, "does multipart has image?");
+				return;
 			}
 			Post post = addPost("sina", g.account, status);
 			JSONObject o = new JSONObject();
@@ -270,13 +266,9 @@ public class ProviderStub {
 				qqAnswer(r, 1, 0, "content is empty", null);
 				return;
 			}
-			byte[] pic = null;
-			if (path.equals("api/t/add_pic")) {
-				pic = r.file;
-				if (pic == null || pic.length == 0) {
-					qqAnswer(r, 1, 0, "pic is empty", null);
-					return;
-				}
+			if (path.equals("api/t/add_pic") && (r.file == null || r.file.length == 0)) {
+				qqAnswer(r, 1, 0, "pic is empty", null);
+				return;
 			}
 			Post post = addPost("qq", g.account, content);
 			JSONObject data = new JSONObject();
