@@ -213,7 +213,7 @@ public class EventJobsTest extends ScreenTest {
 	}
 
 	@Test
-	public void eventListPagesFiltersAndSearches() {
+	public void eventListPagesFiltersAndSearches() throws Exception {
 		startUp();
 		UserInfo.setCity("北京");
 		UserInfo.setUid(1);
@@ -225,6 +225,8 @@ public class EventJobsTest extends ScreenTest {
 				View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 40000);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Thread.sleep(3000);
+		assertEquals("rows join on the UI thread", 10, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
 		waitUntil("the second page", () -> titles(list).size() == 11);
 		assertFalse(titles(list).contains("用户体验设计讲座"));
 
@@ -498,6 +500,8 @@ public class EventJobsTest extends ScreenTest {
 				View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
 		followed.layout(0, 0, 480, 40000);
 		shadowOf(followed).getOnScrollListener().onScrollStateChanged(followed, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Thread.sleep(3000);
+		assertEquals("rows join on the UI thread", 10, ((HeaderViewListAdapter) followed.getAdapter()).getWrappedAdapter().getCount());
 		waitUntil("the second page", () -> titles(followed).size() == 11);
 
 		ListAdapter rows = ((HeaderViewListAdapter) followed.getAdapter()).getWrappedAdapter();

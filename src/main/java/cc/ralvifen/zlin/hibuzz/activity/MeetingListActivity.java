@@ -907,10 +907,14 @@ public class MeetingListActivity extends SectActivity{
 					if(jsonObject != null){
 						JSONArray nextArray = jsonObject.optJSONArray("data");
 						if(nextArray != null && nextArray.length() > 0){
-							for (int i = 0; i < nextArray.length(); i++) {
-								jarray.put(nextArray.opt(i));
-							}
-							paginationHandler(201200001, adapter_main);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									for (int i = 0; i < nextArray.length(); i++) {
+										jarray.put(nextArray.opt(i));
+									}
+									adapter_main.notifyDataSetChanged();
+								}
+							});
 						}
 						paginationHandler(201200002, layout_listFooter);
 					}else{

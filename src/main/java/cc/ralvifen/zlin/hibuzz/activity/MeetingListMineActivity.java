@@ -336,9 +336,13 @@ public class MeetingListMineActivity extends SectActivity {
 						// either way.
 						if( jarray_next !=null && jarray_next.length()>0)
 						{
-							for(int i = 0;i < jarray_next.length(); i++)
-								jarray_enjoy.put(jarray_next.opt(i));
-							paginationHandler(201200001, adapter_enjoy);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									for(int i = 0;i < jarray_next.length(); i++)
+										jarray_enjoy.put(jarray_next.opt(i));
+									adapter_enjoy.notifyDataSetChanged();
+								}
+							});
 						}
 						paginationHandler(201200002, layout_listFooter_enjoy);
 					}
@@ -386,9 +390,13 @@ public class MeetingListMineActivity extends SectActivity {
 						JSONArray jarray_next	= jsonObject.optJSONArray("data");
 						if( jarray_next !=null && jarray_next.length()>0)
 						{
-							for(int i = 0;i < jarray_next.length(); i++)
-								jarray_joined.put(jarray_next.opt(i));
-							paginationHandler(201200001, adapter_joined);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									for(int i = 0;i < jarray_next.length(); i++)
+										jarray_joined.put(jarray_next.opt(i));
+									adapter_joined.notifyDataSetChanged();
+								}
+							});
 						}
 						paginationHandler(201200002, layout_listFooter_joined);
 					}

@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -140,8 +139,8 @@ public abstract class SectActivity extends BeanActivity {
 
 	/**
 	 * 0 prepares paging on the UI thread; the other codes come from worker threads and are posted:
-	 * 201200001 refreshes the adapter, 201200002 the footer waits for more, 201200003 loading,
-	 * 201200004 failed, 201200005 nothing more.
+	 * 201200002 the footer waits for more, 201200003 loading, 201200004 failed, 201200005 nothing
+	 * more.
 	 */
 	protected void paginationHandler(final int code, final Object target) {
 		if (code == 0) {
@@ -151,10 +150,6 @@ public abstract class SectActivity extends BeanActivity {
 		pageHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (code == 201200001) {
-					((BaseAdapter) target).notifyDataSetChanged();
-					return;
-				}
 				LinearLayout footer = (LinearLayout) target;
 				View icon = footer.getChildAt(0);
 				View progress = footer.getChildAt(1);
