@@ -221,13 +221,7 @@ public class EventJobsTest extends ScreenTest {
 		ListView list = screen.findViewById(R.id.list);
 		waitUntil("the first page", () -> list.getAdapter() != null);
 		assertEquals(10, titles(list).size());
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 40000);
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		Thread.sleep(3000);
-		assertEquals("rows join on the UI thread", 10, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
-		waitUntil("the second page", () -> titles(list).size() == 11);
+		pageToFooter(list);
 		assertFalse(titles(list).contains("用户体验设计讲座"));
 
 		list.performItemClick(null, 0, 0);
@@ -271,6 +265,17 @@ public class EventJobsTest extends ScreenTest {
 		search.getOnItemClickListener().onItemClick(null, pick, 0, 0);
 		waitUntil("the search", () -> titles(list).size() == 1);
 		assertEquals("设计思维工作坊", titles(list).get(0));
+	}
+
+	/** Scrolls a list of 10 rows to its footer; the next page's row joins only once the UI thread runs. */
+	private static void pageToFooter(ListView list) throws InterruptedException {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 40000);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Thread.sleep(3000);
+		assertEquals("rows join on the UI thread", 10, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+		waitUntil("the second page", () -> titles(list).size() == 11);
 	}
 
 	private static List<String> titles(ListView list) {
@@ -496,13 +501,7 @@ public class EventJobsTest extends ScreenTest {
 		waitUntil("the followed list", () -> followed.getAdapter() != null);
 		assertEquals(10, titles(followed).size());
 		assertEquals("11", text(screen, R.id.item_meeting_list_mine_enjoy));
-		followed.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
-		followed.layout(0, 0, 480, 40000);
-		shadowOf(followed).getOnScrollListener().onScrollStateChanged(followed, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		Thread.sleep(3000);
-		assertEquals("rows join on the UI thread", 10, ((HeaderViewListAdapter) followed.getAdapter()).getWrappedAdapter().getCount());
-		waitUntil("the second page", () -> titles(followed).size() == 11);
+		pageToFooter(followed);
 
 		ListAdapter rows = ((HeaderViewListAdapter) followed.getAdapter()).getWrappedAdapter();
 		View row = rows.getView(0, null, followed);
