@@ -147,9 +147,9 @@ public class PrimaryActivity extends SectActivity {
 						// Any "ver" other than "1" shows the prompt, including a missing key,
 						// since optString then returns "".
 						if (!"1".equals(ver)) {
-							// The dialog is built through httpHandler.post, so it does not run on
-							// the callback's thread.
-							httpHandler.post(new Runnable() {
+							// The dialog is built through runOnUiThread, so it does not run on the
+							// callback's thread, even when the reply comes before onStart.
+							runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
