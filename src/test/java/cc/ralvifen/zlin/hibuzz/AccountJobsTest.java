@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,6 +36,7 @@ import cc.ralvifen.zlin.hibuzz.activity.Register3Activity;
 import cc.ralvifen.zlin.hibuzz.activity.RegisterQQActivity;
 import cc.ralvifen.zlin.hibuzz.activity.SecretActivity;
 import cc.ralvifen.zlin.hibuzz.activity.SettingActivity;
+import cc.ralvifen.zlin.hibuzz.base.RootActivity;
 import cc.ralvifen.zlin.hibuzz.util.HttpTool;
 import cc.ralvifen.zlin.hibuzz.util.PingRequests;
 import cc.ralvifen.zlin.hibuzz.util.UserInfo;
@@ -44,6 +46,7 @@ import hibuzz.stub.ProviderStub;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
@@ -56,6 +59,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -166,6 +170,18 @@ public class AccountJobsTest extends ScreenTest {
 	}
 
 	@Test
+	@Config(qualifiers = "hdpi")
+	public void screensConvertPixelsAndSkipAnUnconnectedWifiAddress() throws Exception {
+		LoginActivity login = open(LoginActivity.class);
+		assertEquals(20, login.getDps(30));
+		// Wi-Fi that is on but not connected reports 0.0.0.0, the address of no network
+		((WifiManager) login.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		Method ips = RootActivity.class.getDeclaredMethod("calculateIps");
+		ips.setAccessible(true);
+		assertNotEquals("0.0.0.0", ips.invoke(login));
+	}
+
+	@Test
 	public void registrationStepOneRefusesBadPhones() {
 		Register1Activity register = open(Register1Activity.class);
 		type(register, R.id.register_1_et_name, "Lily");
@@ -174,6 +190,10 @@ public class AccountJobsTest extends ScreenTest {
 		assertEquals("请输入11位手机号!", error(register, R.id.register_1_et_phone_no).toString());
 
 		type(register, R.id.register_1_et_phone_no, "11800000000");
+		click(register, R.id.step);
+		assertEquals("非法手机号!", error(register, R.id.register_1_et_phone_no).toString());
+		// a keyboard's separator in the first two places is an invalid number too
+		type(register, R.id.register_1_et_phone_no, "1-380000000");
 		click(register, R.id.step);
 		assertEquals("非法手机号!", error(register, R.id.register_1_et_phone_no).toString());
 		assertNull(shadowOf(register).getNextStartedActivity());
@@ -207,6 +227,9 @@ public class AccountJobsTest extends ScreenTest {
 		String phone = newPhone();
 		int uid = server.addUser("严冬", phone, null, "oldpass1");
 		LoginForget1Activity forget = open(LoginForget1Activity.class);
+		type(forget, R.id.forget1_et_username, "1-380000000");
+		click(forget, R.id.step);
+		assertEquals("非法手机号!", error(forget, R.id.forget1_et_username).toString());
 		type(forget, R.id.forget1_et_username, newPhone());
 		click(forget, R.id.step);
 		assertEquals("手机号码不存在 !", dialogAfter(null));
@@ -391,6 +414,9 @@ public class AccountJobsTest extends ScreenTest {
 		type(info, R.id.persional_info_tv_phone, "11800000000");
 		click(info, R.id.persional_info_btn_save);
 		assertEquals("非法手机号!", error(info, R.id.persional_info_tv_phone).toString());
+		type(info, R.id.persional_info_tv_phone, "1-380000000");
+		click(info, R.id.persional_info_btn_save);
+		assertEquals("非法手机号!", error(info, R.id.persional_info_tv_phone).toString());
 		type(info, R.id.persional_info_tv_phone, phone);
 		type(info, R.id.persional_info_tv_email, "zhoulan@");
 		click(info, R.id.persional_info_btn_save);
@@ -475,9 +501,9 @@ public class AccountJobsTest extends ScreenTest {
 		assertEquals(api(PingRequests.pingAbout()), shadowOf(about.wv).getLastLoadDataWithBaseURL().data);
 
 		String html = new JSONObject(api(PingRequests.pingMeetingDetails(1, "1"))).getString("explain");
-		AppWebActivity page = open(AppWebActivity.class, new Intent().putExtra(AppWebActivity.SOURCE, html)
-				.putExtra(AppWebActivity.REQUEST_TYPE, AppWebActivity.TYPE_DATA));
-		waitUntil("the html", () -> shadowOf(page.wv).getLastLoadDataWithBaseURL() != null);
+		// a web view is driven from the UI thread, so the page is loaded when the screen is created
+		AppWebActivity page = Robolectric.buildActivity(AppWebActivity.class, new Intent().putExtra(AppWebActivity.SOURCE, html)
+				.putExtra(AppWebActivity.REQUEST_TYPE, AppWebActivity.TYPE_DATA)).create().get();
 		assertEquals(html, shadowOf(page.wv).getLastLoadDataWithBaseURL().data);
 		shadowOf(page.wv).getWebViewClient().shouldOverrideUrlLoading(page.wv, "tel:01088886666");
 		Intent dial = nextScreen(page);
@@ -485,9 +511,9 @@ public class AccountJobsTest extends ScreenTest {
 		assertEquals("tel:01088886666", dial.getDataString());
 
 		String url = server.base() + "o/home/md_me/about";
-		AppWebActivity site = open(AppWebActivity.class, new Intent().putExtra(AppWebActivity.SOURCE, url)
-				.putExtra(AppWebActivity.REQUEST_TYPE, AppWebActivity.TYPE_URL));
-		waitUntil("the url", () -> url.equals(shadowOf(site.wv).getLastLoadedUrl()));
+		AppWebActivity site = Robolectric.buildActivity(AppWebActivity.class, new Intent().putExtra(AppWebActivity.SOURCE, url)
+				.putExtra(AppWebActivity.REQUEST_TYPE, AppWebActivity.TYPE_URL)).create().get();
+		assertEquals(url, shadowOf(site.wv).getLastLoadedUrl());
 	}
 
 	/** Signs the provider user in on the page the screen's web view loaded and plays the redirect. */
@@ -515,9 +541,12 @@ public class AccountJobsTest extends ScreenTest {
 		assertFalse(setting().getBoolean("isRegister", false));
 
 		type(register, R.id.register_4_et_name, "秋水");
-		type(register, R.id.register_4_et_phone, phone);
+		type(register, R.id.register_4_et_phone, "1-380000000");
 		type(register, R.id.register_4_et_company, "长河传媒");
 		type(register, R.id.register_4_et_position, "编辑");
+		click(register, R.id.step);
+		assertEquals("非法手机号!", error(register, R.id.register_4_et_phone).toString());
+		type(register, R.id.register_4_et_phone, phone);
 		click(register, R.id.step);
 		Intent home = nextScreen(register);
 		assertTrue(home.getBooleanExtra("INTOPRIMARY", false));

@@ -3,6 +3,7 @@ package cc.ralvifen.zlin.hibuzz;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Application;
 import android.app.Activity;
 import android.content.ContentUris;
@@ -36,6 +37,7 @@ import android.widget.TextView;
 import cc.ralvifen.hibuzz.blog.qq.QQLoging;
 import cc.ralvifen.hibuzz.blog.sina.SinaLoging;
 import cc.ralvifen.zlin.hibuzz.activity.*;
+import cc.ralvifen.zlin.hibuzz.adapter.MeetingListMineAdapter;
 import cc.ralvifen.zlin.hibuzz.main.MainActivity;
 import cc.ralvifen.zlin.hibuzz.service.PushNoteService;
 import cc.ralvifen.zlin.hibuzz.service.ServerTimeService;
@@ -52,6 +54,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -523,6 +526,17 @@ public class EventJobsTest extends ScreenTest {
 	}
 
 	@Test
+	public void myEventTimesNameTodayAndTomorrowByTheDate() {
+		Calendar day = Calendar.getInstance();
+		day.set(2026, Calendar.JANUARY, 31, 10, 0, 0);
+		UserInfo.setServerTime(day.getTimeInMillis());
+		day.set(2026, Calendar.FEBRUARY, 1, 9, 0, 0);
+		assertEquals("明天 09:00 - 11:00 (共2小时)", MeetingListMineAdapter.getTimeString(day.getTimeInMillis(), day.getTimeInMillis() + 2 * 3600 * 1000L));
+		day.set(2026, Calendar.MARCH, 31, 9, 0, 0);
+		assertEquals("03/31 09:00 - 11:00 (共2小时)", MeetingListMineAdapter.getTimeString(day.getTimeInMillis(), day.getTimeInMillis() + 2 * 3600 * 1000L));
+	}
+
+	@Test
 	public void surveyAsksFiveQuestionsAndAComment() {
 		UserInfo.setUid(newUser());
 		UserInfo.setLogin(true);
@@ -610,6 +624,7 @@ public class EventJobsTest extends ScreenTest {
 		Intent details = shadowOf(live).getNextStartedActivity();
 		assertEquals(MeetingDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(id, details.getStringArrayExtra("ARGS")[0]);
+		pollEndsAfterDestroy(live, "buzzPreThread", "buzzPreHandler");
 	}
 
 	@Test
@@ -716,6 +731,9 @@ public class EventJobsTest extends ScreenTest {
 		assertTrue(shadowOf(notes).getAllNotifications().isEmpty());
 
 		settings().edit().putBoolean("closeremind", false).commit();
+		// an earlier notice left its pending intent for another event
+		Application app = RuntimeEnvironment.getApplication();
+		PendingIntent.getActivity(app, 0, new Intent(app, MeetingDetailsActivity.class).putExtra("ARGS", new String[] { "9" }), 0);
 		poll.run();
 		Notification note = shadowOf(notes).getAllNotifications().get(0);
 		assertTrue(shadowOf(note).getContentText().toString().startsWith(title));

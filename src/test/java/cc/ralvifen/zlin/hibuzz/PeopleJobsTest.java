@@ -264,6 +264,7 @@ public class PeopleJobsTest extends ScreenTest {
 		waitUntil("the deletion of all", () -> count(all.findViewById(R.id.chat_chat_editor_list)) == 0);
 		left = new JSONObject(api(PingRequests.pingMinesMainMsgDetails(me, other + "", null, null))).getJSONArray("data");
 		assertEquals(0, left.length());
+		pollEndsAfterDestroy(chat, "unReadThread", "unReadHandler");
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -14,14 +15,18 @@ import android.widget.TextView;
 
 import hibuzz.stub.StubServer;
 
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTest {
 	protected static StubServer server;
+	private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
 
 	@BeforeClass
 	public static void startServer() {
@@ -49,9 +55,28 @@ public abstract class ScreenTest {
 	}
 
 	protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		controllers.put(controller.get(), controller);
 		idle();
-		return activity;
+		return controller.get();
+	}
+
+	/**
+	 * Destroys the screen, then runs its poll's tick as a request still in flight at that moment
+	 * schedules it: no further tick may follow.
+	 */
+	protected static void pollEndsAfterDestroy(Activity screen, String tick, String handler) throws Exception {
+		controllers.get(screen).pause().stop().destroy();
+		Runnable poll = (Runnable) field(screen, tick);
+		poll.run();
+		Thread.sleep(1000);
+		assertFalse("a poll after destroy", ((Handler) field(screen, handler)).hasCallbacks(poll));
+	}
+
+	private static Object field(Activity screen, String name) throws Exception {
+		java.lang.reflect.Field field = screen.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(screen);
 	}
 
 	/** Runs what the worker threads posted to the main looper. */

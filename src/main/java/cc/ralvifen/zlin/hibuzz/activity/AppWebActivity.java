@@ -42,11 +42,11 @@ public class AppWebActivity extends SectActivity
 		if (type == TYPE_URL)
 		{
 			url = intent.getStringExtra(SOURCE);
-			new Thread(new MyThreadByUrl()).start();
+			runOnUiThread(new MyThreadByUrl());
 		} else if (type == TYPE_DATA)
 		{
 			data = intent.getStringExtra(SOURCE);
-			new Thread(new MyThreadByData()).start();
+			runOnUiThread(new MyThreadByData());
 		}
 
 	}

@@ -55,6 +55,9 @@ public class ChatActivity extends SectActivity {
 
 			@Override
 			public void run() {
+				// A poll in flight at onDestroy schedules one more tick, which ends the loop here.
+				if (isDestroyed())
+					return;
 				new Thread() {
 					@Override
 					public void run() {

@@ -75,6 +75,7 @@ public class FriendActivity extends SectActivity {
 		final String other_uid = args[0];
 		if (other_uid.equalsIgnoreCase(UserInfo.getUid(This) + "")) {
 		    getDialogShow("不能关注自己 !", "确定", null);
+		    cb_isfriend.setChecked(!cb_isfriend.isChecked());
 		    return;
 		}
 		if (cb_isfriend.isChecked())
@@ -180,6 +181,7 @@ public class FriendActivity extends SectActivity {
 			getDialogShow(body + "成功 !", "确定", null);
 		    } else {
 			getDialogShow(body + "失败 !", "确定", null);
+			cb_isfriend.setChecked(!cb_isfriend.isChecked());
 		    }
 		}
 	    }

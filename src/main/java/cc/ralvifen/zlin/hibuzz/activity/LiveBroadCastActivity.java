@@ -74,18 +74,24 @@ public class LiveBroadCastActivity extends SectActivity {
 	 * Polls every 60 seconds for posts newer than the first (newest) post shown. The request runs
 	 * on a worker thread, and the next run is scheduled from that thread after every attempt, even
 	 * a failed or empty one. With no posts loaded yet, nothing is fetched until the next tick.
+	 * It shares a lock with the refresh after a post, so neither merges the posts the other added.
 	 */
 	Runnable buzzPreThread = new Runnable() {
 		public void run() {
+			// A poll in flight at onDestroy schedules one more tick, which ends the loop here.
+			if (isDestroyed())
+				return;
 			new Thread() {
 				public void run() {
 					try {
-						if (jObjectBuzz != null) {
-							JSONArray jsonBlog = jObjectBuzz.optJSONArray("weibo");
-							if (jsonBlog != null && jsonBlog.length() > 0) {
-								JSONObject jb = jsonBlog.optJSONObject(0);
-								String weibo_id = jb.optString("weibo_id");
-								loadBlogPrePage(weibo_id, atlas_index);
+						synchronized (buzzPreHandler) {
+							if (jObjectBuzz != null) {
+								JSONArray jsonBlog = jObjectBuzz.optJSONArray("weibo");
+								if (jsonBlog != null && jsonBlog.length() > 0) {
+									JSONObject jb = jsonBlog.optJSONObject(0);
+									String weibo_id = jb.optString("weibo_id");
+									loadBlogPrePage(weibo_id, atlas_index);
+								}
 							}
 						}
 					} catch (Exception e) {
@@ -408,17 +414,19 @@ public class LiveBroadCastActivity extends SectActivity {
 						public void run() {
 							String weibo_id = null;
 							try {
-								if (jObjectBuzz != null) {
-									JSONArray jsonBlog = jObjectBuzz.optJSONArray("weibo");
-									if (jsonBlog != null && jsonBlog.length() > 0) {
-										JSONObject jb = jsonBlog.optJSONObject(0);
-										weibo_id = jb.optString("weibo_id");
+								synchronized (buzzPreHandler) {
+									if (jObjectBuzz != null) {
+										JSONArray jsonBlog = jObjectBuzz.optJSONArray("weibo");
+										if (jsonBlog != null && jsonBlog.length() > 0) {
+											JSONObject jb = jsonBlog.optJSONObject(0);
+											weibo_id = jb.optString("weibo_id");
+										}
 									}
+									// After posting, this asks for posts newer than the current
+									// newest, which should include the new one. weibo_id stays null
+									// when the list was empty.
+									loadBlogPrePage(weibo_id, atlas_index);
 								}
-								// After posting, this asks for posts newer than the current
-								// newest, which should include the new one. weibo_id stays null
-								// when the list was empty.
-								loadBlogPrePage(weibo_id, atlas_index);
 							} catch (Exception e) {
 								showError(e);
 							}

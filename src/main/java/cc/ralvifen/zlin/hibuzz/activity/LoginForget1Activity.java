@@ -60,7 +60,7 @@ public class LoginForget1Activity extends SectActivity{
 	    et_phone.setError("请输入11位手机号!");
 	    return;
 	}
-	int header = Integer.parseInt(phone.substring(0, 2));
+	int header = phone.matches("\\d{2}.*") ? Integer.parseInt(phone.substring(0, 2)) : 0;
 	if (header > 11 && header < 20) {
 	} else {
 	    et_phone.setError("非法手机号!");

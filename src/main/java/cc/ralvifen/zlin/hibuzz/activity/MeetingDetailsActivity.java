@@ -339,17 +339,23 @@ public class MeetingDetailsActivity extends SectActivity {
 	}
 
 	// 每分钟拉取一次比当前第一条更新的微博
+	// It shares a lock with the refresh after a post, so neither merges the posts the other added.
 	Runnable buzzPreThread = new Runnable() {
 		@Override
 		public void run() {
+			// A poll in flight at onDestroy schedules one more tick, which ends the loop here.
+			if (isDestroyed())
+				return;
 			new Thread() {
 				public void run() {
 					try {
-						if (null != jObjectBuzz) {
-							JSONArray jsonBlog = jObjectBuzz.optJSONArray("weibo");
-							if (jsonBlog != null && jsonBlog.length() > 0) {
-								String weibo_id = jsonBlog.optJSONObject(0).optString("weibo_id");
-								loadBlogPrePage(weibo_id);
+						synchronized (buzzPreHandler) {
+							if (null != jObjectBuzz) {
+								JSONArray jsonBlog = jObjectBuzz.optJSONArray("weibo");
+								if (jsonBlog != null && jsonBlog.length() > 0) {
+									String weibo_id = jsonBlog.optJSONObject(0).optString("weibo_id");
+									loadBlogPrePage(weibo_id);
+								}
 							}
 						}
 					} catch (Exception e) {
@@ -924,13 +930,15 @@ public class MeetingDetailsActivity extends SectActivity {
 							// the latest page instead of a delta.
 							String weibo_id = null;
 							try {
-								if (null != jObjectBuzz) {
-									JSONArray jsonBlog = jObjectBuzz.optJSONArray("weibo");
-									if (jsonBlog != null && jsonBlog.length() > 0) {
-										weibo_id = jsonBlog.optJSONObject(0).optString("weibo_id");
+								synchronized (buzzPreHandler) {
+									if (null != jObjectBuzz) {
+										JSONArray jsonBlog = jObjectBuzz.optJSONArray("weibo");
+										if (jsonBlog != null && jsonBlog.length() > 0) {
+											weibo_id = jsonBlog.optJSONObject(0).optString("weibo_id");
+										}
 									}
+									loadBlogPrePage(weibo_id);
 								}
-								loadBlogPrePage(weibo_id);
 							} catch (Exception e) {
 								showError(e);
 							}
@@ -938,9 +946,9 @@ public class MeetingDetailsActivity extends SectActivity {
 					}.start();
 				} else if (msg.what == 2012000011) {
 					String response = (String) msg.obj;
+					responseHandler.sendEmptyMessage(progress_list_gone);
 					if (null != response) {
 						jObjectBuzz = MjsonFormat.formatSimpleObject(response);
-						responseHandler.sendEmptyMessage(progress_list_gone);
 						if (null != jObjectBuzz) {
 							adapter_buzz.setData(jObjectBuzz);
 							adapter_buzz.notifyDataSetChanged();

@@ -48,6 +48,7 @@ import cc.ralvifen.zlin.hibuzz.util.callback.ListFooterCallBack;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,6 +80,8 @@ public class MeetingListActivity extends SectActivity{
 	ListView list_main;
 	
 	String[] conditions, conditions_search;
+	// The conditions of the rows shown, which the next page goes on with.
+	String[] conditions_paged;
 	
 	public MeetingListActivity()
 	{
@@ -567,6 +570,7 @@ public class MeetingListActivity extends SectActivity{
 						// The search uses its own array, so the style, date and city filters in
 						// conditions stay as they were.
 						conditions_search[3] = tv.getText().toString();
+						conditions_search[4] = "1";
 
 						reDoFilterConditions(conditions_search);
 					}
@@ -583,7 +587,7 @@ public class MeetingListActivity extends SectActivity{
 				//只搜索前面的字符
 				if ((start < 2) && (s.length() >= 2)) {
 
-					params = PingRequests.pingMeetingListSearchKey(s
+					final Map<String, String> params = PingRequests.pingMeetingListSearchKey(s
 							.toString());
 
 					final String fillblank = s.toString();
@@ -592,9 +596,9 @@ public class MeetingListActivity extends SectActivity{
 						public void run() {
 
 							// Choosing a suggestion stores its first 16 characters in threadLocal.
-							// When the text equals that value the lookup is skipped, so filling in
-							// a suggestion does not ask for suggestions again.
-							if (threadLocal.equals(fillblank)) {
+							// When the text's first 16 characters equal that value the lookup is
+							// skipped, so filling in a suggestion does not ask for suggestions again.
+							if (threadLocal.equals(fillblank.length() > 16 ? fillblank.substring(0, 16) : fillblank)) {
 								return;
 							}
 
@@ -661,6 +665,7 @@ public class MeetingListActivity extends SectActivity{
 	@Override
 	protected void handleLastActivity() {
 
+		conditions_paged = conditions;
 		params = PingRequests.pingMeetingList(conditions);
 		runHttpProgress(params, new HttpCallBack() {
 			public void callBack(String response) {
@@ -861,6 +866,7 @@ public class MeetingListActivity extends SectActivity{
 	 */
 	public void reDoFilterConditions(String[] conditions) {
 
+		conditions_paged = conditions;
 		params = PingRequests.pingMeetingList(conditions);
 		runHttpDefault(params, new HttpCallBack() {
 			public void callBack(String response) {
@@ -872,8 +878,8 @@ public class MeetingListActivity extends SectActivity{
 	}
 	
 	/**
-	 * Fetches the next page for the current filters and appends its rows to jarray instead of
-	 * replacing them.
+	 * Fetches the next page for the filters or search last sent and appends its rows to jarray
+	 * instead of replacing them.
 	 */
 	public void toNextPage(){
 		
@@ -887,8 +893,8 @@ public class MeetingListActivity extends SectActivity{
 				// listCount 10, 10 rows give (10+9)/10+1 = 2 and 20 rows give 3. A short list of
 				// 15 rows gives (15+9)/10+1 = 3.
 				int page = (((list_main.getCount()-1)+(listCount-1))/listCount)+1;
-				conditions[4] = new StringBuilder().append(page).toString();
-				params = PingRequests.pingMeetingList(conditions);
+				conditions_paged[4] = new StringBuilder().append(page).toString();
+				params = PingRequests.pingMeetingList(conditions_paged);
 				
 				String response = null;
 				try {

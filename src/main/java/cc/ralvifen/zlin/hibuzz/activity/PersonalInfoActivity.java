@@ -28,6 +28,7 @@ import cc.ralvifen.zlin.hibuzz.util.UserInfo;
 import cc.ralvifen.zlin.hibuzz.util.callback.HttpCallBack;
 
 import java.io.File;
+import java.util.Map;
 
 public class PersonalInfoActivity extends SectActivity{
 	
@@ -205,7 +206,7 @@ public class PersonalInfoActivity extends SectActivity{
           }else{ 
         	  // The first two digits of the 11-digit number must be 12 to 19, so "13800000000"
         	  // gives 13 and passes, while "11…" or "20…" is rejected.
-        	  int header = Integer.parseInt(mobile.substring(0, 2));
+        	  int header = mobile.matches("\\d{2}.*") ? Integer.parseInt(mobile.substring(0, 2)) : 0;
         	  if(header>11&&header<20){
         		  if(email.length()==0){
         			  tv_email.setError("邮箱不能为空!");
@@ -299,7 +300,7 @@ public class PersonalInfoActivity extends SectActivity{
 			public void run() {
 				String  result = null;
 				try{
-					params = PingRequests.pingPersonalHeaderUpload(UserInfo.getUid(This));
+					Map<String, String> params = PingRequests.pingPersonalHeaderUpload(UserInfo.getUid(This));
 					// The image is sent as the multipart field "Filedata".
 					result = HttpToolMulti.sendRequest(params, uploadImageFile, "Filedata");
 				}catch(Exception e){

@@ -129,9 +129,10 @@ public class PrimaryActivity extends SectActivity {
 			update = true;
 		} else {
 			long today = new Date().getTime();
-			// 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. The stored time is written only while
-			// it is zero, so after the first day every launch checks for updates.
+			// 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. The stored time moves on with each
+			// check, so the next one comes a day later.
 			if (today - UserInfo.getToday() > 1000 * 60 * 60 * 24) {
+				UserInfo.setToday(today);
 				update = true;
 			}
 		}
@@ -350,23 +351,23 @@ public class PrimaryActivity extends SectActivity {
 				}
 				// http获取图片
 				Bitmap headBitmap = HttpImageHelper.getBitmap(url);
-				if (sdSupport) {
+				// A failed download leaves no cache file and reports null to the caller.
+				if (sdSupport && headBitmap != null) {
 					int hash = url.hashCode();
 					File f = new File(MainActivity.imgRoot + hash + ".jpg");
 					if (!f.exists()) {
 						// 输出到SD卡
-						try {
-							FileOutputStream fOut = new FileOutputStream(f);
+						try (FileOutputStream fOut = new FileOutputStream(f)) {
 							headBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 							fOut.flush();
-							fOut.close();
 							showLog("cache file:" + url);
 						} catch (Exception e) {
 							showError(e);
+							f.delete();
 						}
 					}
 				}
-				BitmapDrawable drawable = new BitmapDrawable(getResources(), headBitmap);
+				BitmapDrawable drawable = headBitmap == null ? null : new BitmapDrawable(getResources(), headBitmap);
 				imageCallBack.callBack(drawable);
 			}
 
@@ -422,11 +423,11 @@ public class PrimaryActivity extends SectActivity {
 						} else {
 							// Only a successful load is cached. A failed load leaves the slot
 							// empty, so the next getView for that position retries.
-							imageCache.put(position + "", new WeakReference<Drawable>(drawable));
 							responseHandler.post(new Runnable() {
 
 								@Override
 								public void run() {
+									imageCache.put(position + "", new WeakReference<Drawable>(drawable));
 									img.setText("");
 									img.setBackgroundDrawable(drawable);
 								}

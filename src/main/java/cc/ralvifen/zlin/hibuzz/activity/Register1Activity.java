@@ -81,7 +81,7 @@ public class Register1Activity extends SectActivity {
 		}
 		// The first two digits must be 12 to 19: "13800000000" gives 13 and passes, while "11…" or
 		// "20…" is rejected.
-		int header = Integer.parseInt(phone.substring(0, 2));
+		int header = phone.matches("\\d{2}.*") ? Integer.parseInt(phone.substring(0, 2)) : 0;
 		if (header <= 11 || header >= 20) {
 			et_phone.setError("非法手机号!");
 			return;

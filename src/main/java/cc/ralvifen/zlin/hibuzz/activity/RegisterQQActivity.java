@@ -37,6 +37,7 @@ import com.tencent.weibo.api.T_API;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -329,10 +330,10 @@ public class RegisterQQActivity extends SectActivity {
 							uploadImageFile.delete();
 							uploadImageFile.createNewFile();
 						}
-						FileOutputStream fOut = new FileOutputStream(uploadImageFile);
-						headBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-						fOut.flush();
-						fOut.close();
+						try (FileOutputStream fOut = new FileOutputStream(uploadImageFile)) {
+							headBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+							fOut.flush();
+						}
 						// The upload starts only after the stream is closed, so the complete file
 						// is sent.
 						imageUpload();
@@ -395,7 +396,7 @@ public class RegisterQQActivity extends SectActivity {
 			public void run() {
 				String response = null;
 				try {
-					params = PingRequests.pingPersonalHeaderUpload(UserInfo.getUid(This));
+					Map<String, String> params = PingRequests.pingPersonalHeaderUpload(UserInfo.getUid(This));
 					response = HttpToolMulti.sendRequest(params, uploadImageFile, "Filedata");
 				} catch (Exception e) {
 					RegisterQQActivity.this.showError(e);
@@ -448,7 +449,7 @@ public class RegisterQQActivity extends SectActivity {
 		} else {
 			// The first two digits must fall in 12–19. For example, "13800000000" gives 13 and
 			// passes, while "11…" and "20…" are rejected.
-			int phone_flag = Integer.parseInt(phone.substring(0, 2));
+			int phone_flag = phone.matches("\\d{2}.*") ? Integer.parseInt(phone.substring(0, 2)) : 0;
 			if (phone_flag <= 11 || phone_flag >= 20) {
 				et_phone.setError("非法手机号!");
 			} else if (company.length() == 0) {

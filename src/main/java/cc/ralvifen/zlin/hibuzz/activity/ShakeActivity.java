@@ -80,8 +80,8 @@ public class ShakeActivity extends SectActivity{
 		tv_title = (TextView) findViewById(R.id.shake_tv_title);
 		tv_title.setText("查找您的朋友跟人脉?\n一起晃一晃 !");
 		
-		// The sensor is created here and stopped only in onDestroy, so it keeps listening while
-		// the page is paused.
+		// The sensor is created here and listens only while the page is in front, from onResume to
+		// onPause.
 		sensor = new SensorExample(this);
 		list = (ListView) findViewById(R.id.shake_list);
 		layout_container = (LinearLayout) findViewById(R.id.shake_layout_container);
@@ -180,6 +180,18 @@ public class ShakeActivity extends SectActivity{
 		};
 	}
 	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		sensor.start();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		sensor.stop();
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();

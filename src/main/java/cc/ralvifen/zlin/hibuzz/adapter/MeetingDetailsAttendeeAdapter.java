@@ -32,6 +32,7 @@ public class MeetingDetailsAttendeeAdapter extends RootAdapter {
 
 	@Override
 	public void initData() {
+		nullPeople = false;
 		// Groups attendees four per row, rounding up. For example, 9 attendees give (9+3)/4 = 3
 		// rows, and the last row holds 1 with 3 null slots. 0 attendees give 0 rows.
 		int[] param = new int[] { (array.length() + 3) / 4, 4 };

@@ -32,6 +32,7 @@ public class MeetingDetailsDocentAdapter extends RootAdapter{
 
 	@Override
 	public void initData() {
+		nullPeople = false;
 		 // Row count is length divided by 4, rounded up. For example, 9 lecturers give (9+3)/4 = 3
 		 // rows, with one filled cell and three null cells in the last row. With 0 lecturers there
 		 // are 0 rows.

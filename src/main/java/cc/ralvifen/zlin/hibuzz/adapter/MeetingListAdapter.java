@@ -122,8 +122,8 @@ public class MeetingListAdapter extends RootAdapter {
         }
         timeSB.append(" ");
         timeSB.append(sdf.format(new Date(sTime))).append(" - ");
-        // Only the day of month is compared here.
-        if(startCal.get(Calendar.DAY_OF_MONTH) != endCal.get(Calendar.DAY_OF_MONTH)){
+        // An end on another day, in any month or year, prints its date.
+        if(!isSameDay(startCal, endCal)){
             month = endCal.get(Calendar.MONTH) + 1;
             if (month<10) timeSB.append("0").append(month);
             else timeSB.append(month);
@@ -161,7 +161,7 @@ public class MeetingListAdapter extends RootAdapter {
     /**
      * Both year and day of year must match, since a day-of-year number repeats every year.
      */
-    private static boolean isSameDay(Calendar first, Calendar second){
+    static boolean isSameDay(Calendar first, Calendar second){
         return first.get(Calendar.YEAR) == second.get(Calendar.YEAR)
                 && first.get(Calendar.DAY_OF_YEAR) == second.get(Calendar.DAY_OF_YEAR);
     }

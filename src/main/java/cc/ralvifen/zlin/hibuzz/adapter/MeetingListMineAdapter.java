@@ -268,13 +268,15 @@ public class MeetingListMineAdapter extends RootAdapter {
 		Calendar startCal = Calendar.getInstance();
 		Calendar endCal = Calendar.getInstance();
 		serverCal.setTimeInMillis(UserInfo.getServerTime());
+		Calendar tomorrowCal = (Calendar) serverCal.clone();
+		tomorrowCal.add(Calendar.DAY_OF_MONTH, 1);
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 		startCal.setTimeInMillis(sTime);
 		endCal.setTimeInMillis(eTime);
 		StringBuffer timeSB = new StringBuffer();
-		if(startCal.get(Calendar.DAY_OF_MONTH) == serverCal.get(Calendar.DAY_OF_MONTH)) {
+		if(MeetingListAdapter.isSameDay(startCal, serverCal)) {
 			timeSB.append("今天");
-		} else if (startCal.get(Calendar.DAY_OF_MONTH) - serverCal.get(Calendar.DAY_OF_MONTH) == 1) {
+		} else if (MeetingListAdapter.isSameDay(startCal, tomorrowCal)) {
 			timeSB.append("明天");
 		} else {
 			// Calendar months start at 0. The month is zero-padded but the day is not: March 5
@@ -289,8 +291,8 @@ public class MeetingListMineAdapter extends RootAdapter {
 		}
 		timeSB.append(" ");
 		timeSB.append(sdf.format(new Date(sTime))).append(" - ");
-		// The end date is printed only when its day-of-month differs from the start's.
-		if(startCal.get(Calendar.DAY_OF_MONTH) != endCal.get(Calendar.DAY_OF_MONTH)) {
+		// The end date is printed only when it is another day than the start's.
+		if(!MeetingListAdapter.isSameDay(startCal, endCal)) {
 			int month = endCal.get(Calendar.MONTH) + 1;
 			if(month < 10) {
 				timeSB.append("0").append(month);
@@ -298,6 +300,7 @@ public class MeetingListMineAdapter extends RootAdapter {
 				timeSB.append(month);
 			}
 			timeSB.append("/").append(endCal.get(Calendar.DAY_OF_MONTH));
+			timeSB.append(" ");
 		}
 		timeSB.append(sdf.format(new Date(eTime))).append(" ");
 		// Each time is cut to whole minutes before subtracting. 1500 minutes gives "(共1天)", and

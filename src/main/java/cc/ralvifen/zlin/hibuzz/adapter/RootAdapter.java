@@ -20,7 +20,9 @@ import cc.ralvifen.zlin.hibuzz.util.callback.ListFooterCallBack;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -43,7 +45,7 @@ public abstract class RootAdapter extends BaseAdapter {
 	 * miss.
 	 */
 	protected HashMap<Integer,WeakReference<Drawable>> imageRefs = new HashMap<Integer, WeakReference<Drawable>>();
-	protected HashMap<String,WeakReference<Drawable>> imageUrlRefs = new HashMap<String, WeakReference<Drawable>>();
+	protected Map<String,WeakReference<Drawable>> imageUrlRefs = Collections.synchronizedMap(new HashMap<String, WeakReference<Drawable>>());
 	
 	private boolean isInit = false;
 	protected Handler adapterHandler = new Handler();
@@ -177,13 +179,12 @@ public abstract class RootAdapter extends BaseAdapter {
 							// An existing file is never rewritten. The image is saved as JPEG at
 							// quality 100.
 							if(!file.exists()) {
-								try {
-									FileOutputStream fOut = new FileOutputStream(file);
+								try (FileOutputStream fOut = new FileOutputStream(file)) {
 									headBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 									fOut.flush();  
-									fOut.close();  
 								} catch (Exception e) {
 									context.showError(e);
+									file.delete();
 								}
 							}
 						}

@@ -246,13 +246,14 @@ public abstract class RootActivity extends Activity {
 	 * @param pxs 像素数据
 	 */
 	public int getDps(int pxs){
-		// With COMPLEX_UNIT_PX applyDimension returns the value itself, so the result equals pxs.
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, pxs, this.getResources().getDisplayMetrics());
+		// Converts px to dp and truncates: 15 px at density 1.5 gives 10 dp.
+		return (int) (pxs / this.getResources().getDisplayMetrics().density);
 	}
 	
 	protected String calculateIps() {
 		String ips = getWifiIp();
-		if(ips == null || ips.length() == 0) {
+		// 0.0.0.0 is what Wi-Fi reports while it is on but not connected.
+		if(ips == null || ips.length() == 0 || "0.0.0.0".equals(ips)) {
 			ips = getLocalIpAddress() ;
 		}
 		// Never returns null; the result is empty when no address was found.

@@ -101,7 +101,7 @@ public class PushNoteService extends Service {
         } else {
             intent.setClass(this, MainActivity.class);
         }
-        PendingIntent pending = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_lancher_m)
                 .setTicker("活动通知").setWhen(notification.when).setContentTitle("爱活动")
                 .setContentText(title).setContentIntent(pending).build();

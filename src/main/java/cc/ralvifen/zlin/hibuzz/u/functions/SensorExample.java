@@ -10,7 +10,7 @@ import android.util.Log;
 
 /**
  * 摇一摇: 监听加速度传感器, 检测到剧烈晃动时回调onShake
- * Listening starts in the constructor and lasts until stop(). A reading whose acceleration exceeds
+ * Listening lasts from start() until stop(). A reading whose acceleration exceeds
  * SHAKE_THRESHOLD times gravity counts as a shake; one shake is reported at most every
  * SHAKE_INTERVAL ms, so a single gesture's many strong readings give one call. Readings arrive on
  * the main thread, and so does onShake.
@@ -37,10 +37,9 @@ public class SensorExample implements SensorEventListener {
 
 	public SensorExample(Context context) {
 		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-		start();
 	}
 
-	private void start() {
+	public void start() {
 		if (sensorManager == null) {
 			Log.i("mylog", "no sensor service");
 			return;
