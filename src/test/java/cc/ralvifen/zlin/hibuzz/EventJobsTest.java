@@ -743,11 +743,6 @@ public class EventJobsTest extends ScreenTest {
 		service.destroy();
 	}
 
-	private static Object field(java.lang.reflect.Field field, Object owner) throws Exception {
-		field.setAccessible(true);
-		return field.get(owner);
-	}
-
 	@Test
 	public void serverClockKeepsTicking() {
 		ServiceController<ServerTimeService> clock = Robolectric.buildService(ServerTimeService.class).create().startCommand(0, 1);

@@ -67,16 +67,15 @@ public abstract class ScreenTest {
 	 */
 	protected static void pollEndsAfterDestroy(Activity screen, String tick, String handler) throws Exception {
 		controllers.get(screen).pause().stop().destroy();
-		Runnable poll = (Runnable) field(screen, tick);
+		Runnable poll = (Runnable) field(screen.getClass().getDeclaredField(tick), screen);
 		poll.run();
 		Thread.sleep(1000);
-		assertFalse("a poll after destroy", ((Handler) field(screen, handler)).hasCallbacks(poll));
+		assertFalse("a poll after destroy", ((Handler) field(screen.getClass().getDeclaredField(handler), screen)).hasCallbacks(poll));
 	}
 
-	private static Object field(Activity screen, String name) throws Exception {
-		java.lang.reflect.Field field = screen.getClass().getDeclaredField(name);
+	protected static Object field(java.lang.reflect.Field field, Object owner) throws Exception {
 		field.setAccessible(true);
-		return field.get(screen);
+		return field.get(owner);
 	}
 
 	/** Runs what the worker threads posted to the main looper. */
