@@ -26,11 +26,11 @@ public abstract class BeanActivity extends RootActivity{
 	public void updateSystemTime(){
 		try
 		{
-			String x = HttpTool.sendRequest(PingRequests.pingServerTime(),2);
+			String serverTime = HttpTool.sendRequest(PingRequests.pingServerTime(),2);
 			// The server time arrives in seconds and is stored in milliseconds: "90" becomes
 			// 90000. A non-numeric reply throws and is only logged, and the service is then not
 			// started.
-			UserInfo.setServerTime(Long.parseLong(x) * 1000);
+			UserInfo.setServerTime(Long.parseLong(serverTime) * 1000);
 			Intent serIntent = new Intent(this, ServerTimeService.class) ;   
 			startService(serIntent) ;
 		}
@@ -234,8 +234,7 @@ public abstract class BeanActivity extends RootActivity{
 	private int cutInsertMethod(Map<String, String> map ){
 		String method = map.remove("METHOD");
 		// Only an exact, case-sensitive "GET" gives 1. A missing key or any other value gives 2.
-		int r = method != null && method.equals("GET")?1:2;
-		return r;
+		return method != null && method.equals("GET")?1:2;
 	}
 
 	/**
@@ -347,11 +346,11 @@ public abstract class BeanActivity extends RootActivity{
 	/**
 	 * Toasts from worker threads go through httpHandler so they appear on the UI thread.
 	 */
-	protected void postString(final String x){
+	protected void postString(final String text){
 		this.httpHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				BeanActivity.this.showTextShort(x);
+				BeanActivity.this.showTextShort(text);
 			}
 		});
 	}

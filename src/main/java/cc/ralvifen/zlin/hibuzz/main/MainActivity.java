@@ -48,7 +48,7 @@ public class MainActivity extends SectActivity {
         new Thread() {
             public void run() {
                 try {
-                    SharedPreferences prefs = getSharedPreferences("setting", 0);
+                    SharedPreferences prefs = getSharedPreferences("setting", MODE_PRIVATE);
                     SharedPreferences.Editor edit = prefs.edit();
 
                     params = PingRequests.pingMeetingListStyle();

@@ -36,7 +36,7 @@ public class PushNoteService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        final SharedPreferences prefs = getSharedPreferences("setting", 0);
+        final SharedPreferences prefs = getSharedPreferences("setting", MODE_PRIVATE);
 
         timer = new Timer();
         // Polls every six hours, starting six hours after creation: 1000*60*60*6 = 21,600,000 ms.

@@ -96,7 +96,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "o/event/md_event/main";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		return map;
 	}
 
@@ -117,14 +117,14 @@ public class PingRequests {
 	}
 
 	public static HashMap<String, String> pingMeetingListActionEvent(int uid,
-			String id, String action, String is) {
+			String id, String action, String cancel) {
 		String url = API_BASE_URL + "i/event/md_event/event_action";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("id", id);
 		map.put("action", action);
-		map.put("is", is);
+		map.put("is", cancel);
 		return map;
 	}
 
@@ -154,7 +154,7 @@ public class PingRequests {
 	public static HashMap<String, String> pingMeetingDetails(int uid, String id) {
 		String url = API_BASE_URL + "o/event/md_event/eventinfo";
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("id", id);
 		map.put("url", url);
 		return map;
@@ -184,7 +184,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "o/event/md_event/event_feedback";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("id", id);
 		return map;
 	}
@@ -194,7 +194,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "i/event/md_event/do_event_feedback";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("id", id);
 		map.put("a", theme[0]);
 		map.put("b", theme[1]);
@@ -233,7 +233,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "o/home/md_me/dialog";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("page", page);
 		map.put("count", count);
 		return map;
@@ -244,7 +244,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "o/home/md_me/count_msg";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("other_uid", other_uid);
 		return map;
 	}
@@ -254,7 +254,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "o/home/md_me/msgs";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("other_uid", other_uid);
 		return map;
 	}
@@ -264,7 +264,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "o/home/md_me/dialog_info";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("other_uid", other_uid);
 		map.put("page", page);
 		map.put("count", count);
@@ -275,8 +275,8 @@ public class PingRequests {
 		String url = API_BASE_URL + "i/home/md_me/shake";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
-		map.put("count", new StringBuilder(String.valueOf(count)).toString());
+		map.put("uid", String.valueOf(uid));
+		map.put("count", String.valueOf(count));
 		return map;
 	}
 
@@ -285,7 +285,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "i/home/md_me/send_dialog";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("other_uid", other_uid);
 		map.put("content", content);
 		return map;
@@ -296,7 +296,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "o/home/md_me/delete_message";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("id", id);
 		return map;
 	}
@@ -306,7 +306,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "o/home/md_me/attention";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("page", page);
 		map.put("count", count);
 		return map;
@@ -317,7 +317,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "o/home/md_me/fans";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("page", page);
 		map.put("count", count);
 		return map;
@@ -327,7 +327,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "o/home/md_user/other_userinfo";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("other_uid", other_uid);
 		return map;
 	}
@@ -336,7 +336,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "o/home/md_user/userinfo";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		return map;
 	}
 
@@ -346,7 +346,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "i/home/md_user/set_userinfo";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("uname", uname);
 		map.put("company", company);
 		map.put("position", position);
@@ -360,7 +360,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "i/home/md_user/set_userface";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		return map;
 	}
 
@@ -368,7 +368,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "o/home/md_user/get_password";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		return map;
 	}
 
@@ -377,7 +377,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "i/home/md_user/reset_pwd";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("old_password", old_password);
 		map.put("new_password", new_password);
 		return map;
@@ -388,7 +388,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "i/home/md_user/follow";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("other_uid", other_uid);
 		return map;
 	}
@@ -398,7 +398,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "i/home/md_user/unfollow";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("other_uid", other_uid);
 		return map;
 	}
@@ -407,7 +407,7 @@ public class PingRequests {
 			String count, String old_id, String new_id, String id) {
 		String url = API_BASE_URL + "o/weibo/md_weibo/weibo";
 		HashMap<String, String> map = new MHashMap();
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("count", count);
 		map.put("url", url);
 		map.put("old_id", old_id);
@@ -421,7 +421,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "i/weibo/md_weibo/publish";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("os", "a");
 		map.put("id", id);
 		map.put("content", content);
@@ -433,7 +433,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "i/weibo/md_weibo/publish_pic";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("os", "a");
 		map.put("id", id);
 		map.put("content", content);
@@ -481,7 +481,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "i/home/md_me/feedback";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		map.put("name", name);
 		map.put("email", email);
 		map.put("type", "1");
@@ -507,7 +507,7 @@ public class PingRequests {
 		String url = API_BASE_URL + "o/event/android_push";
 		HashMap<String, String> map = new MHashMap();
 		map.put("url", url);
-		map.put("uid", new StringBuilder(String.valueOf(uid)).toString());
+		map.put("uid", String.valueOf(uid));
 		return map;
 	}
 

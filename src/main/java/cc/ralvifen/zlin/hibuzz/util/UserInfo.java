@@ -35,7 +35,7 @@ public class UserInfo {
 	 */
 	public static int getUid(Context context) {
 		if (uid == 0 && context != null) {
-			SharedPreferences prefs = context.getSharedPreferences("setting", 0);
+			SharedPreferences prefs = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
 			if (prefs.getBoolean("isRegister", false)) {
 				uid = prefs.getInt("uid", 0);
 			}

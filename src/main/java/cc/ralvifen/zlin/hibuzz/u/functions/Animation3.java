@@ -20,13 +20,13 @@ public class Animation3 {
     }
 
 	/**
-	 * One-shot translation from (fx, fy) to (tx, ty), started on img at once. imgASTime 0 to 6
+	 * One-shot translation from (fx, fy) to (tx, ty), started on img at once. interpolatorKind 0 to 6
 	 * selects accelerate, decelerate, accelerate-decelerate, anticipate, overshoot,
 	 * anticipate-overshoot or bounce. Other values keep the default interpolator.
 	 */
 	public static Animation doAnimation(Context context, float fx, float tx,
  float fy, float ty, View img,
- int imgASTime, int duration, int startT) {
+ int interpolatorKind, int duration, int startT) {
 		Animation anim = new TranslateAnimation(fx, tx, fy, ty);
 		// Duration and start offset are in milliseconds.
 		anim.setDuration(duration);
@@ -36,7 +36,7 @@ public class Animation3 {
 		anim.setRepeatCount(0);
 		// Keeps the view drawn at the end position, though its layout position does not change.
 		anim.setFillAfter(true);
-		switch (imgASTime) {
+		switch (interpolatorKind) {
 		case 0:
 			anim.setInterpolator(AnimationUtils.loadInterpolator(context,
 					android.R.anim.accelerate_interpolator));
@@ -73,9 +73,9 @@ public class Animation3 {
 	}
 
 	public static Animation doAnimation(Context context, float fx, float tx,
-			float fy, float ty, View img, int imgASTime) {
+			float fy, float ty, View img, int interpolatorKind) {
 		// Defaults to 600 ms duration after a 100 ms delay.
-		return doAnimation(context, fx, tx, fy, ty, img, imgASTime, 600, 100);
+		return doAnimation(context, fx, tx, fy, ty, img, interpolatorKind, 600, 100);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class Animation3 {
 	 */
 	public static Animation doAnimation(Context context, float fx, float tx,
  float fy, float ty,
- int imgASTime, int duration, int startT) {
+ int interpolatorKind, int duration, int startT) {
 		Animation anim = new TranslateAnimation(fx, tx, fy, ty);
 		anim.setDuration(duration);
 		anim.setStartOffset(startT);
@@ -92,7 +92,7 @@ public class Animation3 {
 		anim.setRepeatCount(0);
 		anim.setFillAfter(true);
 
-		switch (imgASTime) {
+		switch (interpolatorKind) {
 		case 0:
 			anim.setInterpolator(AnimationUtils.loadInterpolator(context,
 					android.R.anim.accelerate_interpolator));
@@ -128,9 +128,9 @@ public class Animation3 {
 	}
 
 	public static Animation doAnimation(Context context, float fx, float tx,
-			float fy, float ty, int imgASTime) {
+			float fy, float ty, int interpolatorKind) {
 		// Same 600 ms and 100 ms defaults, returned unstarted.
-		return doAnimation(context, fx, tx, fy, ty, imgASTime, 600, 100);
+		return doAnimation(context, fx, tx, fy, ty, interpolatorKind, 600, 100);
 	}
 
 }
