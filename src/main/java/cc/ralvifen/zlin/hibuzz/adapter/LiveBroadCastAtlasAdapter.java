@@ -1,6 +1,7 @@
 package cc.ralvifen.zlin.hibuzz.adapter;
 
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -45,15 +46,15 @@ public class LiveBroadCastAtlasAdapter extends RootAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// A new view is inflated on every call and convertView is ignored.
 		RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.item_live_broadcast_top_atlas, null);
-		ImageView tv = (ImageView) rl.findViewById(R.id.item_live_broadcast_top_atlas);
+		ImageView iv = (ImageView) rl.findViewById(R.id.item_live_broadcast_top_atlas);
 		JSONObject jo = array.optJSONObject(position);
-		handlerIconList(tv, jo.optString("cover"));
+		handlerIconList(iv, jo.optString("cover"));
 		// The row's third child must be an ImageView. It is tinted black at alpha 0x20 (32 of 255)
 		// when selected and fully transparent otherwise.
 		if (selectedItem == position) {
 			((ImageView) rl.getChildAt(2)).setBackgroundColor(0x20000000);
 		} else {
-			((ImageView) rl.getChildAt(2)).setBackgroundColor(0x00000000);
+			((ImageView) rl.getChildAt(2)).setBackgroundColor(Color.TRANSPARENT);
 		}
 		return rl;
 	}

@@ -37,14 +37,14 @@ public class LiveBroadCastImgAdapter extends RootAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// A fresh ImageView is built on every call and convertView is not reused.
-		ImageView i1 = new ImageView(this.context);
+		ImageView iv = new ImageView(this.context);
 		context.showLog("getView", position+"");
 		JSONObject jo = array.optJSONObject(position);
 		// FIT_XY stretches the picture to exactly w by h, ignoring its aspect ratio.
-		i1.setScaleType(ImageView.ScaleType.FIT_XY);
-		i1.setLayoutParams(new Gallery.LayoutParams(w, h));
+		iv.setScaleType(ImageView.ScaleType.FIT_XY);
+		iv.setLayoutParams(new Gallery.LayoutParams(w, h));
 		String url = jo.optString("pic");
-		handlerIconList(i1, url);
-		return i1;
+		handlerIconList(iv, url);
+		return iv;
 	}
 }

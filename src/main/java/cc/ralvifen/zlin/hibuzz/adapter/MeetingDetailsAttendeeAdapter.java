@@ -35,14 +35,14 @@ public class MeetingDetailsAttendeeAdapter extends RootAdapter {
 		nullPeople = false;
 		// Groups attendees four per row, rounding up. For example, 9 attendees give (9+3)/4 = 3
 		// rows, and the last row holds 1 with 3 null slots. 0 attendees give 0 rows.
-		int[] param = new int[] { (array.length() + 3) / 4, 4 };
-		planarArray = (JSONObject[][]) Array.newInstance(JSONObject.class, param);		
+		int[] dimensions = new int[] { (array.length() + 3) / 4, 4 };
+		planarArray = (JSONObject[][]) Array.newInstance(JSONObject.class, dimensions);		
 		for (int i = 0; i < array.length(); i++) {
 			// Attendee i goes to row i/4, column i%4. For example, i = 6 lands in row 1, column 2.
-			int bp = i / 4;
-			int cp = i % 4;
+			int row = i / 4;
+			int column = i % 4;
 			JSONObject jb = array.optJSONObject(i);
-			planarArray[bp][cp] = jb;
+			planarArray[row][column] = jb;
 		}
 	}
 

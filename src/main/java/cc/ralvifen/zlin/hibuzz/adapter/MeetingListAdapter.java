@@ -134,9 +134,8 @@ public class MeetingListAdapter extends RootAdapter {
         timeSB.append(" ");
 
         /** 相差的分钟数  */
-        long instance = (eTime/60000) - (sTime/60000);
+        long ins_minute = (eTime/60000) - (sTime/60000);
         /** 一天的时间为1440分钟 即24*60  */
-        long ins_minute = instance;
         // Both times are floored to whole minutes before subtracting. For example, 150 minutes
         // gives 0 days, 2 hours and 30 minutes, shown as "(共2小时30分钟)". 3000 minutes gives "(共2天)",
         // with the leftover 120 minutes dropped.

@@ -32,15 +32,15 @@ public class MineDialog extends Dialog {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			dismiss();
 			context.finish();
-			b = true;
+			handled = true;
 			break;
 		}
-		return b;
+		return handled;
 	}
 
 }
