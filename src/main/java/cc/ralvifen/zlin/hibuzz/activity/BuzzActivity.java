@@ -104,7 +104,7 @@ public class BuzzActivity extends SectActivity
 		// other_uid must be a numeric string, because Integer.parseInt throws on null or on
 		// non-digits.
 		params = PingRequests.pingBlogGetList(Integer.parseInt(other_uid),
-				new StringBuilder(String.valueOf(listCount)).toString(), null,
+				String.valueOf(listCount), null,
 				null, null);
 		runHttpProgress(params, new HttpCallBack()
 		{
@@ -216,7 +216,7 @@ public class BuzzActivity extends SectActivity
 		{
 			params = PingRequests.pingBlogGetList(
 					Integer.parseInt(other_uid),
-					new StringBuilder(String.valueOf(listCount)).toString(), old_id, null, null);
+					String.valueOf(listCount), old_id, null, null);
 			responsePre = HttpTool.sendRequest(params, 2);
 		} catch (Exception e)
 		{

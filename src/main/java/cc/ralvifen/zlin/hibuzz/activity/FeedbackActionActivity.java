@@ -96,7 +96,7 @@ public class FeedbackActionActivity extends SectActivity {
 		    theme[5] = et_bz.getText().toString();
 		    submitFeedback();
 		} else {
-		    if (-1 == radioGroup.getCheckedRadioButtonId()) {
+		    if (View.NO_ID == radioGroup.getCheckedRadioButtonId()) {
 			showTextShort("请选择其中一项");
 		    } else {
 			// The label and progress show the next step. After answering at point 0, the label
@@ -170,11 +170,9 @@ public class FeedbackActionActivity extends SectActivity {
     private String valueOfRadioGroup(int index) {
 	for (int i = 0; i < 4; i++) {
 	    RadioButton radio = (RadioButton) radioGroup.getChildAt(i);
-	    radio.setText(contents.get(new StringBuilder(String.valueOf(index))
-		    .toString()).get(new StringBuilder(String.valueOf(i + 1))
-		    .toString()));
+	    radio.setText(contents.get(String.valueOf(index)).get(String.valueOf(i + 1)));
 	}
-	return contents.get(new StringBuilder(String.valueOf(index)).toString())
+	return contents.get(String.valueOf(index))
 		.get("title");
     }
 

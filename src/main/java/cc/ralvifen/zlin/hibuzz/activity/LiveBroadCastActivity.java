@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -260,7 +261,7 @@ public class LiveBroadCastActivity extends SectActivity {
 				// Putting the add icon back means a post is text only until a new picture is
 				// picked, even if uploadImageFile still holds an older file.
 				zi_btn_add.setCompoundDrawablesWithIntrinsicBounds(R.drawable.dialog_zi_add, 0, 0, 0);
-				zi_btn_add.setBackgroundColor(0x00000000);// 透明色
+				zi_btn_add.setBackgroundColor(Color.TRANSPARENT);// 透明色
 				btn_buzz_write.setVisibility(View.GONE);
 				zi_et_content.requestFocus();
 				toggleEditText();
@@ -437,9 +438,9 @@ public class LiveBroadCastActivity extends SectActivity {
 					// Every fresh first page resets the footer to its loading look and hides it.
 					// Paging stays off unless the page is full.
 					layout_listFooter.setVisibility(View.GONE);
-					((LinearLayout) layout_listFooter).getChildAt(0).setVisibility(View.VISIBLE);
-					((LinearLayout) layout_listFooter).getChildAt(1).setVisibility(View.GONE);
-					((TextView) ((LinearLayout) layout_listFooter).getChildAt(2)).setText("获取下10条信息...");
+					layout_listFooter.getChildAt(0).setVisibility(View.VISIBLE);
+					layout_listFooter.getChildAt(1).setVisibility(View.GONE);
+					((TextView) layout_listFooter.getChildAt(2)).setText("获取下10条信息...");
 					hasFooter = false;
 					if (response != null) {
 						jObjectBuzz = MjsonFormat.formatSimpleObject(response);

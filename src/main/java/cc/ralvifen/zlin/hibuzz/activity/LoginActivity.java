@@ -27,7 +27,7 @@ public class LoginActivity extends SectActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
-		setting=getSharedPreferences("setting",0);
+		setting=getSharedPreferences("setting",MODE_PRIVATE);
 		String username=setting.getString("username", "");
 		String password=setting.getString("password", "");
 		et_username.setText(username);

@@ -31,8 +31,7 @@ public class LoginForget1Activity extends SectActivity{
     }
 
     public void myClickHandler(View v) {
-	final int i = v.getId();
-	switch (i) {
+	switch (v.getId()) {
 	case R.id.step:
 	    goNextActivity();
 	    break;

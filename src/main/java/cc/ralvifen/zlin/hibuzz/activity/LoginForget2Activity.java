@@ -35,8 +35,7 @@ public class LoginForget2Activity extends SectActivity {
 	}
 
 	public void myClickHandler(View v) {
-		final int i = v.getId();
-		switch (i) {
+		switch (v.getId()) {
 		case R.id.step:
 			goNextActivity();
 			break;
@@ -90,7 +89,7 @@ public class LoginForget2Activity extends SectActivity {
 							getDialogShow("重设密码失败 !", "确定", null);
 						} else if ("1".equals(resp)) {
 							showText("重设密码成功 !");
-							SharedPreferences setting=getSharedPreferences("setting",0);
+							SharedPreferences setting=getSharedPreferences("setting",MODE_PRIVATE);
 							SharedPreferences.Editor editor=setting.edit();
 							editor.putString("username", username);
 							editor.putString("password", dpassword);

@@ -845,8 +845,8 @@ public class MeetingDetailsActivity extends SectActivity {
 					// arg1: 0 报名, 1 关注; arg2: 1 表示取消
 					StringBuffer sb_display = new StringBuffer();
 					int action = msg.arg1;
-					int is = msg.arg2;
-					if (is == 1)
+					int cancel = msg.arg2;
+					if (cancel == 1)
 						sb_display.append("取消");
 					if (action == 0)
 						sb_display.append("报名");
@@ -875,7 +875,7 @@ public class MeetingDetailsActivity extends SectActivity {
 								showError(e);
 							}
 							if (action == 0) {
-								if (is == 0) {
+								if (cancel == 0) {
 									if (isCostExplain)
 										sb_display.append(" 请查收邮件确认付款信息: )");
 									else sb_display.append(" 不见不散哦:  )");
@@ -888,7 +888,7 @@ public class MeetingDetailsActivity extends SectActivity {
 									int_join--;
 								}
 							} else {
-								if (is == 0) {
+								if (cancel == 0) {
 									int_enjoy++;
 									isEnjoy = true;
 								} else {

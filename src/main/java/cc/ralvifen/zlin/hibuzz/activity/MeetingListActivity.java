@@ -70,7 +70,7 @@ public class MeetingListActivity extends SectActivity{
 	 * Doubles as a Handler message code next to 1 to 4, so it must stay distinct from them.
 	 */
 	public int reDoFilterConditions = 20120730;
-	public String threadLocal = "";
+	public String chosenSuggestion = "";
 	int listCount = 10;
 	MeetingListAdapter adapter_main;
 	MeetingListAllAreaAdapter adapter_all;
@@ -92,11 +92,11 @@ public class MeetingListActivity extends SectActivity{
 		// is not filtered.
 		conditions = new String[9];
 		conditions[4] = "1";
-		conditions[5] = new StringBuilder().append(listCount).toString();
+		conditions[5] = String.valueOf(listCount);
 		
 		conditions_search = new String[9];
 		conditions_search[4] = "1";
-		conditions_search[5] = new StringBuilder().append(listCount).toString();
+		conditions_search[5] = String.valueOf(listCount);
 	}
 
 	public void onCreate(Bundle savedInstanceState){
@@ -187,8 +187,7 @@ public class MeetingListActivity extends SectActivity{
 			// listCount rows.
 			conditions = new String[9];
 			conditions[4] = "1";
-			conditions[5] = new StringBuilder().append(listCount)
-			.toString();
+			conditions[5] = String.valueOf(listCount);
 			conditions[4] = "1";
 			conditions[1] = date;
 
@@ -283,8 +282,7 @@ public class MeetingListActivity extends SectActivity{
 					if (!style.equals(conditions[0])) {
 						conditions = new String[9];
 						conditions[4] = "1";
-						conditions[5] = new StringBuilder().append(listCount)
-								.toString();
+						conditions[5] = String.valueOf(listCount);
 						if ("0".equals(style)) {
 							conditions[0] = null;
 							conditions[4] = "1";
@@ -325,7 +323,7 @@ public class MeetingListActivity extends SectActivity{
 				if (!thisCondition.equals(conditions[2])) {
 					conditions = new String[9];
 					conditions[4] = "1";
-					conditions[5] = new StringBuilder().append(listCount).toString();
+					conditions[5] = String.valueOf(listCount);
 					conditions[2] = thisCondition;
 					conditions[4] = "1";
 
@@ -361,7 +359,7 @@ public class MeetingListActivity extends SectActivity{
 				}
 				conditions = new String[9];
 				conditions[4] = "1";
-				conditions[5] = new StringBuilder().append(listCount).toString();
+				conditions[5] = String.valueOf(listCount);
 				conditions[2] = null;
 				conditions[4] = "1";
 
@@ -396,7 +394,7 @@ public class MeetingListActivity extends SectActivity{
 
 				conditions = new String[9];
 				conditions[4] = "1";
-				conditions[5] = new StringBuilder().append(listCount).toString();
+				conditions[5] = String.valueOf(listCount);
 				conditions[2] = UserInfo.getCity();
 				conditions[4] = "1";
 
@@ -562,9 +560,9 @@ public class MeetingListActivity extends SectActivity{
 							int position, long id) {
 						TextView tv = (TextView) view;
 
-						threadLocal = tv.getText().toString();
-						if (threadLocal.length() > 16) {
-							threadLocal = threadLocal.substring(0, 16);
+						chosenSuggestion = tv.getText().toString();
+						if (chosenSuggestion.length() > 16) {
+							chosenSuggestion = chosenSuggestion.substring(0, 16);
 						}
 
 						// The search uses its own array, so the style, date and city filters in
@@ -595,10 +593,10 @@ public class MeetingListActivity extends SectActivity{
 					Thread thread = new Thread() {
 						public void run() {
 
-							// Choosing a suggestion stores its first 16 characters in threadLocal.
+							// Choosing a suggestion stores its first 16 characters in chosenSuggestion.
 							// When the text's first 16 characters equal that value the lookup is
 							// skipped, so filling in a suggestion does not ask for suggestions again.
-							if (threadLocal.equals(fillblank.length() > 16 ? fillblank.substring(0, 16) : fillblank)) {
+							if (chosenSuggestion.equals(fillblank.length() > 16 ? fillblank.substring(0, 16) : fillblank)) {
 								return;
 							}
 
@@ -893,7 +891,7 @@ public class MeetingListActivity extends SectActivity{
 				// listCount 10, 10 rows give (10+9)/10+1 = 2 and 20 rows give 3. A short list of
 				// 15 rows gives (15+9)/10+1 = 3.
 				int page = (((list_main.getCount()-1)+(listCount-1))/listCount)+1;
-				conditions_paged[4] = new StringBuilder().append(page).toString();
+				conditions_paged[4] = String.valueOf(page);
 				params = PingRequests.pingMeetingList(conditions_paged);
 				
 				String response = null;

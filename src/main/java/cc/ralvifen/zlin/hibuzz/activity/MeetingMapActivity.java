@@ -68,9 +68,9 @@ public class MeetingMapActivity extends MapActivity {
 			
 			this.start_image = BitmapFactory.decodeResource(this.getResources(),
 					R.drawable.map_start_point);
-			int X = (int)(lat * 1E6);
-			int Y = (int)(lon * 1E6);
-			this.startGeo = new GeoPoint(X,Y);
+			int latE6 = (int)(lat * 1E6);
+			int lonE6 = (int)(lon * 1E6);
+			this.startGeo = new GeoPoint(latE6,lonE6);
 		}
 		
 		//目的地
@@ -79,9 +79,9 @@ public class MeetingMapActivity extends MapActivity {
 		if (endLat>0){
 			this.end_image = BitmapFactory.decodeResource(this.getResources(),
 					R.drawable.map_end_point);
-			int X = (int)(endLat * 1E6);
-			int Y = (int)(endLon * 1E6);
-			this.endGeo = new GeoPoint(X,Y);
+			int latE6 = (int)(endLat * 1E6);
+			int lonE6 = (int)(endLon * 1E6);
+			this.endGeo = new GeoPoint(latE6,lonE6);
 		}
 		
 		overLayList.add(new MapOverLay());
@@ -98,9 +98,9 @@ public class MeetingMapActivity extends MapActivity {
 		
 		//计算距离
 		if (lat>0&&endLat>0){
-			int km = MActivity.GetDistance(lat,lon,endLat,endLon);
-			Log.i("mylog", "km: "+km);
-			this.tv_distance.setText(String.valueOf(km/100/10.0)+"km");
+			int meters = MActivity.GetDistance(lat,lon,endLat,endLon);
+			Log.i("mylog", "km: "+meters);
+			this.tv_distance.setText(String.valueOf(meters/100/10.0)+"km");
 		}else{
 			this.tv_distance.setText("位置缺失,无法计算距离");
 		}

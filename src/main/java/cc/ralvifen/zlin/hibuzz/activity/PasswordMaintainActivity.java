@@ -195,7 +195,7 @@ public class PasswordMaintainActivity extends SectActivity {
 					String response = (String) msg.obj;
 					if ("1".equals(response)) {
 						showTextShort("修改密码成功  !");
-						SharedPreferences setting = getSharedPreferences("setting", 0);
+						SharedPreferences setting = getSharedPreferences("setting", MODE_PRIVATE);
 						SharedPreferences.Editor editor = setting.edit();
 						editor.putBoolean("isRegister", false);
 						editor.commit();

@@ -195,7 +195,7 @@ public class Register3Activity extends SectActivity{
 
 								UserInfo.setLogin(true);
 
-								SharedPreferences settings = getSharedPreferences("setting", 0);
+								SharedPreferences settings = getSharedPreferences("setting", MODE_PRIVATE);
 								SharedPreferences.Editor settings_editor = settings.edit();
 								settings_editor.putInt("uid", UserInfo.getUid(This));
 								settings_editor.putBoolean("isRegister", true);
@@ -237,7 +237,7 @@ public class Register3Activity extends SectActivity{
 		dialog_upload.show();
 
 		Window window = dialog_upload.getWindow();
-		window.setLayout(-1, -2);
+		window.setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		window.setGravity(Gravity.BOTTOM);
 
 		dialog_upload.setContentView(layout_linear_getimg);

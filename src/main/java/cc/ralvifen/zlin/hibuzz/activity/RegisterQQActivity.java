@@ -98,9 +98,9 @@ public class RegisterQQActivity extends SectActivity {
 		oauth_consumer_key = args[2];
 		oauth_consumer_secret = args[3];
 		
-		SharedPreferences setting = this.getSharedPreferences("setting", 0);
+		SharedPreferences setting = this.getSharedPreferences("setting", MODE_PRIVATE);
 		editor = setting.edit();
-		SharedPreferences setting_qq = this.getSharedPreferences("setting_qq", 0);
+		SharedPreferences setting_qq = this.getSharedPreferences("setting_qq", MODE_PRIVATE);
 		editor_qq = setting_qq.edit();
 		
 		ButtonFocusChangeListener.setViewFocusChanged(findViewById(R.id.step));
