@@ -1,6 +1,7 @@
 package hibuzz.stub;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -49,7 +50,7 @@ public class StartScreen {
 		StringBuilder texts = new StringBuilder();
 		collect(activity.getWindow().getDecorView(), texts);
 		System.out.println("Screen: " + activity.getClass().getName() + texts);
-		System.out.println("Stored styles: " + activity.getSharedPreferences("setting", 0).getString("responseStyle", ""));
+		System.out.println("Stored styles: " + activity.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("responseStyle", ""));
 		server.stop();
 	}
 

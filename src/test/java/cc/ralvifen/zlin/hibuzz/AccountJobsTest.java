@@ -555,7 +555,7 @@ public class AccountJobsTest extends ScreenTest {
 		assertEquals("third_QQ", setting().getString("third_type", null));
 		String token = QQLoging.oauth.getAccessToken();
 		assertEquals(token, setting().getString("third_access_token", null));
-		assertEquals(token, RuntimeEnvironment.getApplication().getSharedPreferences("setting_qq", 0)
+		assertEquals(token, RuntimeEnvironment.getApplication().getSharedPreferences("setting_qq", Context.MODE_PRIVATE)
 				.getString("third_access_token", null));
 		me = new JSONObject(api(PingRequests.pingPersonalInfo(uid)));
 		assertEquals("秋水", me.getString("uname"));
@@ -583,7 +583,7 @@ public class AccountJobsTest extends ScreenTest {
 		assertTrue(setting().getBoolean("isRegister", false));
 		int uid = setting().getInt("uid", 0);
 		String token = setting().getString("third_access_token", "");
-		assertEquals(token, RuntimeEnvironment.getApplication().getSharedPreferences("setting_sn", 0)
+		assertEquals(token, RuntimeEnvironment.getApplication().getSharedPreferences("setting_sn", Context.MODE_PRIVATE)
 				.getString("third_access_token", null));
 		JSONObject me = new JSONObject(api(PingRequests.pingPersonalInfo(uid)));
 		assertEquals(nick, me.getString("uname"));

@@ -128,7 +128,7 @@ public class EventJobsTest extends ScreenTest {
 		Intent home = shadowOf(screen).getNextStartedActivity();
 		assertEquals(PrimaryActivity.class.getName(), home.getComponent().getClassName());
 		assertFalse(screen.isFinishing());
-		shadowOf(screen).receiveResult(home, 0, null);
+		shadowOf(screen).receiveResult(home, Activity.RESULT_CANCELED, null);
 		assertTrue(screen.isFinishing());
 	}
 
@@ -193,7 +193,7 @@ public class EventJobsTest extends ScreenTest {
 
 		UserInfo.setServerTime(5000);
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定要退出Hibuzz ?", shadowOf(ask).getMessage().toString());
 		assertFalse(home.isFinishing());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -474,7 +474,7 @@ public class EventJobsTest extends ScreenTest {
 
 	private static void expectDialog(String message) {
 		waitUntil("the dialog " + message, () -> {
-			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
 		});
 	}
@@ -706,7 +706,7 @@ public class EventJobsTest extends ScreenTest {
 		try {
 			PrimaryActivity home = open(PrimaryActivity.class);
 			expectDialog("发现爱活动新版本\n推荐升级至新版本, 请及时更新 !");
-			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertEquals("market://details?id=cc.ralvifen.zlin.hibuzz&v=2", nextScreen(home).getDataString());
 		} finally {
 			server.publishVersion("a", "1", "market://details?id=cc.ralvifen.zlin.hibuzz");
